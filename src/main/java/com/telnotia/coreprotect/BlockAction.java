@@ -1,0 +1,12 @@
+package com.telnotia.coreprotect;
+
+public enum BlockAction {
+    PLACE,
+    BREAK,
+    INTERACT,
+    EXPLODE,
+    BURN,
+    FADE,
+    GROW,
+    DECAY
+}
