@@ -326,6 +326,7 @@ public class TelnoTiaMgr extends JavaPlugin {
         // Debug Profiler
         if (configManager.getConfig().getBoolean("debug.enabled", false)) {
             debugProfiler = new DebugProfiler(this);
+            debugProfiler.enable();
             getLogger().info("Debug Profiler enabled.");
         }
         

@@ -3,6 +3,8 @@ package com.telnotia.listeners;
 import com.telnotia.TelnoTiaMgr;
 import com.telnotia.chat.FilterResult;
 
+import java.util.List;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -31,7 +33,14 @@ public class ComprehensiveListener implements Listener {
     @EventHandler(priority = EventPriority.LOWEST)
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
-        
+
+        // Cluster detection
+        String hardwareId = player.getClientBrandName();
+        if (plugin.getClusterDetector() != null) {
+            String ip = player.getAddress().getAddress().getHostAddress();
+            plugin.getClusterDetector().addToCluster(player.getUniqueId(), ip, hardwareId);
+        }
+
         // Vanish
         if (plugin.getVanishManager() != null) {
             plugin.getVanishManager().handleJoin(player);
@@ -68,13 +77,6 @@ public class ComprehensiveListener implements Listener {
                     }
                 }
             });
-        }
-
-        // Cluster detection
-        String hardwareId = player.getClientBrandName();
-        if (plugin.getClusterDetector() != null) {
-            String ip = player.getAddress().getAddress().getHostAddress();
-            plugin.getClusterDetector().addToCluster(player.getUniqueId(), ip, hardwareId);
         }
     }
 
@@ -115,6 +117,16 @@ public class ComprehensiveListener implements Listener {
         // Command spy
         if (plugin.getCommandSpy() != null) {
             plugin.getCommandSpy().broadcast(player, command);
+        }
+
+        // Social spy: private messages between two players
+        String[] words = command.split(" ", 3);
+        if (plugin.getSocialSpy() != null && words.length == 3 &&
+            List.of("msg", "tell", "w", "whisper", "m", "pm", "message").contains(words[0].toLowerCase())) {
+            Player recipient = plugin.getServer().getPlayerExact(words[1]);
+            if (recipient != null) {
+                plugin.getSocialSpy().broadcastMessage(player, recipient, words[2]);
+            }
         }
 
         // Stress detection

@@ -16,9 +16,12 @@ public class PlayerConnectionListener implements Listener {
         this.plugin = plugin;
     }
 
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.LOWEST)
     public void onPlayerJoin(PlayerJoinEvent event) {
         plugin.getIPTracker().trackPlayer(event.getPlayer());
+        if (plugin.getAltDetector() != null) {
+            plugin.getAltDetector().checkForAlts(event.getPlayer());
+        }
         
         // Start session for playtime tracking
         if (plugin.getPlaytimeTracker() != null) {

@@ -62,6 +62,7 @@ public class PunishmentManager {
 
         plugin.getAsyncUtil().runAsync(() -> {
             plugin.getStorageProvider().savePunishment(punishment);
+            clearCache(targetUuid);
         });
 
         activeBans.computeIfAbsent(targetUuid, k -> new ArrayList<>()).add(punishment);
@@ -91,6 +92,7 @@ public class PunishmentManager {
 
                 plugin.getAsyncUtil().runAsync(() -> {
                     plugin.getStorageProvider().updatePunishment(ban);
+                    clearCache(targetUuid);
                 });
             }
         }
@@ -111,6 +113,7 @@ public class PunishmentManager {
 
         plugin.getAsyncUtil().runAsync(() -> {
             plugin.getStorageProvider().savePunishment(punishment);
+            clearCache(targetUuid);
         });
 
         activeMutes.computeIfAbsent(targetUuid, k -> new ArrayList<>()).add(punishment);
@@ -140,6 +143,7 @@ public class PunishmentManager {
 
                 plugin.getAsyncUtil().runAsync(() -> {
                     plugin.getStorageProvider().updatePunishment(mute);
+                    clearCache(targetUuid);
                 });
             }
         }
@@ -160,6 +164,7 @@ public class PunishmentManager {
 
         plugin.getAsyncUtil().runAsync(() -> {
             plugin.getStorageProvider().savePunishment(punishment);
+            clearCache(targetUuid);
         });
 
         Player target = Bukkit.getPlayer(targetUuid);
@@ -180,6 +185,7 @@ public class PunishmentManager {
 
         plugin.getAsyncUtil().runAsync(() -> {
             plugin.getStorageProvider().savePunishment(punishment);
+            clearCache(targetUuid);
         });
 
         Player target = Bukkit.getPlayer(targetUuid);

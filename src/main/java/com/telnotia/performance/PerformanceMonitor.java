@@ -45,12 +45,17 @@ public class PerformanceMonitor {
     public double getAverageTPS(int seconds) {
         int count = Math.min(seconds, tpsHistory.length);
         double sum = 0;
+        int samples = 0;
         
+        // Slots not yet sampled since start-up hold 0 and are left out
         for (int i = 0; i < count; i++) {
-            sum += tpsHistory[i];
+            if (tpsHistory[i] > 0) {
+                sum += tpsHistory[i];
+                samples++;
+            }
         }
         
-        return sum / count;
+        return samples == 0 ? getCurrentTPS() : sum / samples;
     }
     
     public PerformanceReport generateReport() {

@@ -366,7 +366,7 @@ public class LocalJsonStorage implements StorageProvider {
     public List<Punishment> loadPlayerPunishments(UUID uuid) {
         List<Punishment> result = new ArrayList<>();
         for (Punishment punishment : punishmentMap.values()) {
-            if (punishment.getTargetUUID().equals(uuid)) {
+            if (punishment.getTargetUuid().equals(uuid)) {
                 result.add(punishment);
             }
         }

@@ -1,0 +1,42 @@
+// Stand-in (stubs/): the part of the Bukkit/Paper API that TelnoTiaMgr calls, with the real package and signatures.
+package org.bukkit;
+
+import org.bukkit.block.Block;
+
+public class Location implements Cloneable {
+    private World world;
+    private double x;
+    private double y;
+    private double z;
+
+    public Location(World world, double x, double y, double z) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public World getWorld() { return world; }
+
+    public double getX() { return x; }
+
+    public double getY() { return y; }
+
+    public double getZ() { return z; }
+
+    public int getBlockX() { return (int) Math.floor(x); }
+
+    public int getBlockY() { return (int) Math.floor(y); }
+
+    public int getBlockZ() { return (int) Math.floor(z); }
+
+    public Block getBlock() { return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
+
+    @Override
+    public Location clone() { return new Location(world, x, y, z); }
+
+    @Override
+    public String toString() {
+        return (world == null ? "?" : world.getName()) + " " + x + " " + y + " " + z;
+    }
+}

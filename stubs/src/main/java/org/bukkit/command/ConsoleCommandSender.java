@@ -1,0 +1,5 @@
+// Stand-in (stubs/): the part of the Bukkit/Paper API that TelnoTiaMgr calls, with the real package and signatures.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

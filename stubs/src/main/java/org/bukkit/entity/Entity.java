@@ -1,0 +1,19 @@
+// Stand-in (stubs/): the part of the Bukkit/Paper API that TelnoTiaMgr calls, with the real package and signatures.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+
+public interface Entity {
+    UUID getUniqueId();
+
+    String getName();
+
+    Location getLocation();
+
+    World getWorld();
+
+    boolean teleport(Location location);
+}

@@ -1,0 +1,24 @@
+// Stand-in (stubs/): the part of the Bukkit/Paper API that TelnoTiaMgr calls, with the real package and signatures.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
+    private boolean cancel;
+    private final Entity clickedEntity;
+
+    public PlayerInteractEntityEvent(Player who, Entity clickedEntity) {
+        super(who);
+        this.clickedEntity = clickedEntity;
+    }
+
+    public Entity getRightClicked() { return clickedEntity; }
+
+    @Override
+    public boolean isCancelled() { return cancel; }
+
+    @Override
+    public void setCancelled(boolean cancel) { this.cancel = cancel; }
+}

@@ -1,0 +1,17 @@
+// Stand-in (stubs/): the part of the Bukkit/Paper API that TelnoTiaMgr calls, with the real package and signatures.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    private String joinMessage;
+
+    public PlayerJoinEvent(Player playerJoined, String joinMessage) {
+        super(playerJoined);
+        this.joinMessage = joinMessage;
+    }
+
+    public String getJoinMessage() { return joinMessage; }
+
+    public void setJoinMessage(String joinMessage) { this.joinMessage = joinMessage; }
+}

@@ -1,0 +1,17 @@
+// Stand-in (stubs/): the part of the Bukkit/Paper API that TelnoTiaMgr calls, with the real package and signatures.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    private String quitMessage;
+
+    public PlayerQuitEvent(Player who, String quitMessage) {
+        super(who);
+        this.quitMessage = quitMessage;
+    }
+
+    public String getQuitMessage() { return quitMessage; }
+
+    public void setQuitMessage(String quitMessage) { this.quitMessage = quitMessage; }
+}

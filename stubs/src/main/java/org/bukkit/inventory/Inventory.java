@@ -1,0 +1,16 @@
+// Stand-in (stubs/): the part of the Bukkit/Paper API that TelnoTiaMgr calls, with the real package and signatures.
+package org.bukkit.inventory;
+
+public interface Inventory {
+    int getSize();
+
+    ItemStack getItem(int index);
+
+    void setItem(int index, ItemStack item);
+
+    ItemStack[] getContents();
+
+    void setContents(ItemStack[] items);
+
+    void clear();
+}

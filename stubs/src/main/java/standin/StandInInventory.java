@@ -1,0 +1,64 @@
+// Stand-in (stubs/): a player's 36 slots, 4 armour slots and held slot.
+package standin;
+
+import java.util.Arrays;
+
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+
+public class StandInInventory implements PlayerInventory {
+    private final ItemStack[] slots = new ItemStack[36];
+    private final ItemStack[] armor = new ItemStack[4];
+    private int held;
+
+    @Override
+    public int getSize() { return slots.length; }
+
+    @Override
+    public synchronized ItemStack getItem(int index) { return slots[index]; }
+
+    @Override
+    public synchronized void setItem(int index, ItemStack item) { slots[index] = item; }
+
+    @Override
+    public synchronized ItemStack[] getContents() { return slots.clone(); }
+
+    @Override
+    public synchronized void setContents(ItemStack[] items) {
+        Arrays.fill(slots, null);
+        System.arraycopy(items, 0, slots, 0, Math.min(items.length, slots.length));
+    }
+
+    @Override
+    public synchronized void clear() {
+        Arrays.fill(slots, null);
+        Arrays.fill(armor, null);
+    }
+
+    @Override
+    public synchronized ItemStack[] getArmorContents() { return armor.clone(); }
+
+    @Override
+    public synchronized void setArmorContents(ItemStack[] items) {
+        Arrays.fill(armor, null);
+        System.arraycopy(items, 0, armor, 0, Math.min(items.length, armor.length));
+    }
+
+    @Override
+    public synchronized ItemStack getItemInMainHand() { return slots[held]; }
+
+    @Override
+    public int getHeldItemSlot() { return held; }
+
+    @Override
+    public void setHeldItemSlot(int slot) { this.held = slot; }
+
+    synchronized void addItem(ItemStack item) {
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] == null) {
+                slots[i] = item;
+                return;
+            }
+        }
+    }
+}
