@@ -50,6 +50,11 @@ public class StandInPlayer implements Player {
 
     void disconnect() { online = false; }
 
+    void remember(long firstPlayed, boolean op) {
+        this.firstPlayed = firstPlayed;
+        this.op = op;
+    }
+
     void setOp(boolean op) { this.op = op; }
 
     void grant(String node) { granted.add(node); }

@@ -84,6 +84,37 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
 
     public StandInServer(File root) {
         this.root = root;
+        loadKnownPlayers();
+    }
+
+    /** Players who have played before are remembered across restarts, in players.txt: uuid, first played, op, name. */
+    private void loadKnownPlayers() {
+        File file = new File(root, "players.txt");
+        if (!file.exists()) {
+            return;
+        }
+        try {
+            for (String line : java.nio.file.Files.readAllLines(file.toPath())) {
+                String[] f = line.split(" ", 4);
+                StandInPlayer player = new StandInPlayer(this, f[3], UUID.fromString(f[0]));
+                player.remember(Long.parseLong(f[1]), Boolean.parseBoolean(f[2]));
+                known.put(player.getUniqueId(), player);
+            }
+        } catch (java.io.IOException e) {
+            out("Cannot read players.txt: " + e.getMessage());
+        }
+    }
+
+    void saveKnownPlayers() {
+        StringBuilder text = new StringBuilder();
+        known.values().stream().filter(StandInPlayer::hasPlayedBefore).forEach(p -> text.append(p.getUniqueId()).append(' ')
+            .append(p.getFirstPlayed()).append(' ').append(p.isOp()).append(' ').append(p.getName()).append('\n'));
+        try {
+            root.mkdirs();
+            java.nio.file.Files.writeString(new File(root, "players.txt").toPath(), text);
+        } catch (java.io.IOException e) {
+            out("Cannot write players.txt: " + e.getMessage());
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -144,10 +175,8 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
         logger.addHandler(new Handler() {
             @Override
             public void publish(LogRecord record) {
-                out("[" + record.getLevel() + "] [" + description.getName() + "] " + record.getMessage());
-                if (record.getThrown() != null) {
-                    out(stackTrace(record.getThrown()));
-                }
+                out("[" + record.getLevel() + "] [" + description.getName() + "] " + record.getMessage()
+                    + (record.getThrown() != null ? "\n" + stackTrace(record.getThrown()) : ""));
             }
 
             @Override
@@ -233,6 +262,7 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
             case "as" -> playerCommand(player(words[1]), rest.substring(words[1].length()).trim());
             case "op", "deop" -> {
                 known(words[1]).setOp(words[0].equals("op"));
+                saveKnownPlayers();
                 out((words[0].equals("op") ? "Made " : "Made not op: ") + words[1] + (words[0].equals("op") ? " a server operator" : ""));
             }
             case "perm" -> {
@@ -295,6 +325,7 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
             }
             player.connect(new InetSocketAddress(address, 25565), brand, new Location(world, 0.5, 64, 0.5));
             online.put(player.getUniqueId(), player);
+            saveKnownPlayers();
             PlayerJoinEvent event = new PlayerJoinEvent(player, name + " joined the game");
             callEvent(event);
             out(name + " joined the game from " + ip);

@@ -46,7 +46,7 @@ public class LocalJsonStorage implements StorageProvider {
     }
     
     @Override
-    public void initialize() throws Exception {
+    public synchronized void initialize() throws Exception {
         dataFolder = new File(plugin.getDataFolder(), "data");
         if (!dataFolder.exists()) {
             dataFolder.mkdirs();
@@ -66,7 +66,7 @@ public class LocalJsonStorage implements StorageProvider {
     }
     
     @Override
-    public void close() {
+    public synchronized void close() {
         saveAllData();
     }
     
@@ -259,57 +259,57 @@ public class LocalJsonStorage implements StorageProvider {
     }
     
     @Override
-    public void savePlayerIPData(PlayerIPData data) {
+    public synchronized void savePlayerIPData(PlayerIPData data) {
         playerIPDataMap.put(data.getUuid(), data);
         savePlayerIPDataToFile();
     }
     
     @Override
-    public PlayerIPData loadPlayerIPData(UUID uuid) {
+    public synchronized PlayerIPData loadPlayerIPData(UUID uuid) {
         return playerIPDataMap.get(uuid);
     }
     
     @Override
-    public List<PlayerIPData> loadAllPlayerIPData() {
+    public synchronized List<PlayerIPData> loadAllPlayerIPData() {
         return new ArrayList<>(playerIPDataMap.values());
     }
     
     @Override
-    public void deletePlayerIPData(UUID uuid) {
+    public synchronized void deletePlayerIPData(UUID uuid) {
         playerIPDataMap.remove(uuid);
         savePlayerIPDataToFile();
     }
     
     @Override
-    public void saveIPBan(IPBan ban) {
+    public synchronized void saveIPBan(IPBan ban) {
         ipBanMap.put(ban.getIp(), ban);
         saveIPBansToFile();
     }
     
     @Override
-    public void removeIPBan(String ip) {
+    public synchronized void removeIPBan(String ip) {
         ipBanMap.remove(ip);
         saveIPBansToFile();
     }
     
     @Override
-    public IPBan loadIPBan(String ip) {
+    public synchronized IPBan loadIPBan(String ip) {
         return ipBanMap.get(ip);
     }
     
     @Override
-    public List<IPBan> loadAllIPBans() {
+    public synchronized List<IPBan> loadAllIPBans() {
         return new ArrayList<>(ipBanMap.values());
     }
     
     @Override
-    public void saveAltDetection(AltDetection detection) {
+    public synchronized void saveAltDetection(AltDetection detection) {
         altDetections.add(detection);
         saveAltDetectionsToFile();
     }
     
     @Override
-    public List<AltDetection> loadAltDetections(UUID uuid) {
+    public synchronized List<AltDetection> loadAltDetections(UUID uuid) {
         List<AltDetection> result = new ArrayList<>();
         for (AltDetection detection : altDetections) {
             if (detection.getPlayerUuid().equals(uuid)) {
@@ -320,50 +320,50 @@ public class LocalJsonStorage implements StorageProvider {
     }
     
     @Override
-    public List<AltDetection> loadAllAltDetections() {
+    public synchronized List<AltDetection> loadAllAltDetections() {
         return new ArrayList<>(altDetections);
     }
     
     @Override
-    public void savePlaytimeData(PlaytimeData data) {
+    public synchronized void savePlaytimeData(PlaytimeData data) {
         playtimeDataMap.put(data.getUuid(), data);
         savePlaytimeDataToFile();
     }
     
     @Override
-    public PlaytimeData loadPlaytimeData(UUID uuid) {
+    public synchronized PlaytimeData loadPlaytimeData(UUID uuid) {
         return playtimeDataMap.get(uuid);
     }
     
     @Override
-    public List<PlaytimeData> loadAllPlaytimeData() {
+    public synchronized List<PlaytimeData> loadAllPlaytimeData() {
         return new ArrayList<>(playtimeDataMap.values());
     }
     
     @Override
-    public void deletePlaytimeData(UUID uuid) {
+    public synchronized void deletePlaytimeData(UUID uuid) {
         playtimeDataMap.remove(uuid);
         savePlaytimeDataToFile();
     }
     
     @Override
-    public void savePunishment(Punishment punishment) {
+    public synchronized void savePunishment(Punishment punishment) {
         punishmentMap.put(punishment.getId(), punishment);
         savePunishmentsToFile();
     }
     
     @Override
-    public void updatePunishment(Punishment punishment) {
+    public synchronized void updatePunishment(Punishment punishment) {
         savePunishment(punishment);
     }
     
     @Override
-    public Punishment loadPunishment(String punishmentId) {
+    public synchronized Punishment loadPunishment(String punishmentId) {
         return punishmentMap.get(punishmentId);
     }
     
     @Override
-    public List<Punishment> loadPlayerPunishments(UUID uuid) {
+    public synchronized List<Punishment> loadPlayerPunishments(UUID uuid) {
         List<Punishment> result = new ArrayList<>();
         for (Punishment punishment : punishmentMap.values()) {
             if (punishment.getTargetUuid().equals(uuid)) {
@@ -374,7 +374,7 @@ public class LocalJsonStorage implements StorageProvider {
     }
     
     @Override
-    public List<Punishment> loadActivePunishments() {
+    public synchronized List<Punishment> loadActivePunishments() {
         List<Punishment> result = new ArrayList<>();
         for (Punishment punishment : punishmentMap.values()) {
             if (punishment.isActive()) {
@@ -385,7 +385,7 @@ public class LocalJsonStorage implements StorageProvider {
     }
     
     @Override
-    public void saveLogEntry(LogEntry entry) {
+    public synchronized void saveLogEntry(LogEntry entry) {
         logEntries.add(entry);
         // Keep only the newest 10000 entries, copied so the old backing list can be released
         if (logEntries.size() > 10000) {
@@ -395,7 +395,7 @@ public class LocalJsonStorage implements StorageProvider {
     }
     
     @Override
-    public List<LogEntry> loadLogEntries(long startTime, long endTime) {
+    public synchronized List<LogEntry> loadLogEntries(long startTime, long endTime) {
         List<LogEntry> result = new ArrayList<>();
         for (LogEntry entry : logEntries) {
             if (entry.getTimestamp() >= startTime && entry.getTimestamp() <= endTime) {
@@ -406,7 +406,7 @@ public class LocalJsonStorage implements StorageProvider {
     }
     
     @Override
-    public List<LogEntry> loadPlayerLogs(UUID uuid, int limit) {
+    public synchronized List<LogEntry> loadPlayerLogs(UUID uuid, int limit) {
         List<LogEntry> result = new ArrayList<>();
         for (LogEntry entry : logEntries) {
             if (entry.getPlayerUuid() != null && entry.getPlayerUuid().equals(uuid)) {
@@ -418,7 +418,7 @@ public class LocalJsonStorage implements StorageProvider {
     }
     
     @Override
-    public void saveBlockLog(BlockLogEntry entry) {
+    public synchronized void saveBlockLog(BlockLogEntry entry) {
         blockLogEntries.add(entry);
         // Keep only the newest 50000 entries, copied so the old backing list can be released
         if (blockLogEntries.size() > 50000) {
@@ -428,7 +428,7 @@ public class LocalJsonStorage implements StorageProvider {
     }
     
     @Override
-    public List<BlockLogEntry> lookupBlockLogs(Location location, int radius, long startTime) {
+    public synchronized List<BlockLogEntry> lookupBlockLogs(Location location, int radius, long startTime) {
         List<BlockLogEntry> result = new ArrayList<>();
         String world = location.getWorld().getName();
         int x = location.getBlockX();
@@ -448,7 +448,7 @@ public class LocalJsonStorage implements StorageProvider {
     }
     
     @Override
-    public List<BlockLogEntry> lookupPlayerBlockLogs(UUID playerId, long startTime) {
+    public synchronized List<BlockLogEntry> lookupPlayerBlockLogs(UUID playerId, long startTime) {
         List<BlockLogEntry> result = new ArrayList<>();
         for (BlockLogEntry entry : blockLogEntries) {
             if (entry.getPlayerUuid().equals(playerId) && entry.getTimestamp() >= startTime) {
