@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.entity.Player;
 
@@ -30,7 +31,7 @@ public class AltDetector {
         plugin.getAsyncUtil().runAsync(() -> {
             List<AltDetection> allDetections = plugin.getStorageProvider().loadAllAltDetections();
             allDetections.forEach(detection -> 
-                detectionCache.computeIfAbsent(detection.getPlayerUuid(), k -> new ArrayList<>())
+                detectionCache.computeIfAbsent(detection.getPlayerUuid(), k -> new CopyOnWriteArrayList<>())
                     .add(detection)
             );
             plugin.getLogger().info("Loaded " + allDetections.size() + " alt detections.");
@@ -69,7 +70,7 @@ public class AltDetector {
                             confidence
                         );
                         
-                        detectionCache.computeIfAbsent(playerUuid, k -> new ArrayList<>())
+                        detectionCache.computeIfAbsent(playerUuid, k -> new CopyOnWriteArrayList<>())
                             .add(detection);
                         plugin.getStorageProvider().saveAltDetection(detection);
                         
