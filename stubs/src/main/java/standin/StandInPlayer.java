@@ -41,6 +41,7 @@ public class StandInPlayer implements Player {
     void connect(InetSocketAddress address, String brand, Location spawn) {
         this.address = address;
         this.brand = brand;
+        hidden.clear(); // as on a real server, each login starts seeing everyone
         if (firstPlayed == 0) {
             firstPlayed = System.currentTimeMillis();
             location = spawn;
