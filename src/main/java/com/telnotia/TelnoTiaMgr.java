@@ -160,6 +160,14 @@ public class TelnoTiaMgr extends JavaPlugin {
             saveAllData();
         }
         
+        // Flush queued log lines and webhook messages
+        if (loggerService != null) {
+            loggerService.shutdown();
+        }
+        if (webhookClient != null) {
+            webhookClient.shutdown();
+        }
+        
         // Close storage
         if (storageProvider != null) {
             storageProvider.close();

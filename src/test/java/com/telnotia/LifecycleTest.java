@@ -10,6 +10,9 @@ import com.telnotia.debug.ProfilerReport;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,6 +39,17 @@ class LifecycleTest {
         assertTrue(h.saw("Server Guardian disabled."));
         String saved = Files.readString(new File(h.dataFolder(), "data/player_ip_data.json").toPath());
         assertTrue(saved.contains("\"Alice\"") && saved.contains("10.0.0.5"), saved);
+    }
+
+    @Test
+    void savesMadeWhileDisablingStillReachStorageBeforeItCloses() throws Exception {
+        Harness h = Harness.start(dir, "storage.type", "SQLITE");
+        h.run("join Alice 10.0.0.5", "sleep 1.1");
+        h.close(); // Alice is still online: only the save on disable stores her running session
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(h.dataFolder(), "unified.db"));
+             ResultSet rs = db.createStatement().executeQuery("SELECT total_playtime FROM playtime_data")) {
+            assertTrue(rs.next() && rs.getLong(1) >= 1000, "running session not saved on disable");
+        }
     }
 
     @Test
