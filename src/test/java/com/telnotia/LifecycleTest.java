@@ -114,11 +114,13 @@ class LifecycleTest {
     }
 
     @Test
-    void autoSaveStoresTheRunningSessionOnItsInterval() throws Exception {
-        try (Harness h = Harness.start(dir, "storage.local.saveIntervalSecs", 1)) {
+    void autoSaveAndMetricsRunOnTheirIntervals() throws Exception {
+        try (Harness h = Harness.start(dir, "storage.local.saveIntervalSecs", 1, "logging.metrics.samplingIntervalSecs", 1)) {
             h.run("join Alice 10.0.0.5", "sleep 2.5");
             String saved = Files.readString(new File(h.dataFolder(), "data/playtime_data.json").toPath());
             assertTrue(saved.matches("(?s).*\"totalPlaytime\": [1-9].*"), saved);
+            assertTrue(h.plugin().getStorageProvider().loadLogEntries(0, Long.MAX_VALUE).stream()
+                .anyMatch(entry -> entry.getAction().equals("METRIC") && entry.getDetails().startsWith("TPS: ")));
         }
     }
 }
