@@ -143,10 +143,13 @@ class StaffTest {
     void chatAndCommandFloodsAlertStaff() throws Exception {
         try (Harness h = Harness.start(dir)) {
             h.run("join Admin 192.0.2.1", "op Admin", "join Bob 10.0.0.5");
-            String[] lines = new String[30];
-            for (int i = 0; i < 15; i++) {
+            // Console lines run one a tick (20 a second): enough that any split over the one-second windows passes the limits
+            String[] lines = new String[50];
+            for (int i = 0; i < 30; i++) {
                 lines[i] = "as Bob /ptime";
-                lines[15 + i] = "chat Bob hello " + i;
+            }
+            for (int i = 0; i < 20; i++) {
+                lines[30 + i] = "chat Bob hello " + i;
             }
             h.run(lines);
             h.await("[Admin] [Stress] Bob command spam: ");
