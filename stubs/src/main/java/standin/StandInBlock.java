@@ -3,7 +3,6 @@ package standin;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 
@@ -45,15 +44,4 @@ public class StandInBlock implements Block {
     @Override
     public Location getLocation() { return new Location(world, x, y, z); }
 
-    @Override
-    public World getWorld() { return world; }
-
-    @Override
-    public int getX() { return x; }
-
-    @Override
-    public int getY() { return y; }
-
-    @Override
-    public int getZ() { return z; }
 }

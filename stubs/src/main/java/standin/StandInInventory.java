@@ -12,12 +12,6 @@ public class StandInInventory implements PlayerInventory {
     private int held;
 
     @Override
-    public int getSize() { return slots.length; }
-
-    @Override
-    public synchronized ItemStack getItem(int index) { return slots[index]; }
-
-    @Override
     public synchronized void setItem(int index, ItemStack item) { slots[index] = item; }
 
     @Override

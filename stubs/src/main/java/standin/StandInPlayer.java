@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.inventory.Inventory;
@@ -74,9 +73,6 @@ public class StandInPlayer implements Player {
 
     @Override
     public long getFirstPlayed() { return firstPlayed; }
-
-    @Override
-    public Player getPlayer() { return online ? this : null; }
 
     @Override
     public void sendMessage(String message) { server.out("[" + name + "] " + message); }
@@ -162,14 +158,7 @@ public class StandInPlayer implements Player {
     }
 
     @Override
-    public void closeInventory() {
-    }
-
-    @Override
     public Location getLocation() { return location == null ? null : location.clone(); }
-
-    @Override
-    public World getWorld() { return location == null ? null : location.getWorld(); }
 
     @Override
     public boolean teleport(Location target) {

@@ -134,7 +134,7 @@ public class StandInScheduler implements BukkitScheduler {
     }
 
     private Task schedule(Plugin plugin, Runnable runnable, long delay, long period) {
-        Task task = new Task(ids.incrementAndGet(), plugin, runnable, true, period);
+        Task task = new Task(ids.incrementAndGet(), plugin, runnable, period);
         synchronized (syncTasks) {
             task.nextTick = currentTick + Math.max(1, delay);
             syncTasks.add(task);
@@ -144,7 +144,7 @@ public class StandInScheduler implements BukkitScheduler {
     }
 
     private Task scheduleAsync(Plugin plugin, Runnable runnable, long delay, long period) {
-        Task task = new Task(ids.incrementAndGet(), plugin, runnable, false, period);
+        Task task = new Task(ids.incrementAndGet(), plugin, runnable, period);
         Runnable guarded = () -> {
             try {
                 runnable.run();
@@ -172,17 +172,6 @@ public class StandInScheduler implements BukkitScheduler {
     public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(plugin, task, 0, 0); }
 
     @Override
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, delay, 0); }
-
-    @Override
-    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, delay, Math.max(1, period));
-    }
-
-    @Override
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return scheduleAsync(plugin, task, 0, 0); }
-
-    @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return scheduleAsync(plugin, task, delay, Math.max(1, period));
     }
@@ -199,31 +188,17 @@ public class StandInScheduler implements BukkitScheduler {
         private final int id;
         private final Plugin owner;
         private final Runnable runnable;
-        private final boolean sync;
         private final long period;
         private long nextTick;
         private volatile boolean cancelled;
         private ScheduledFuture<?> future;
 
-        Task(int id, Plugin owner, Runnable runnable, boolean sync, long period) {
+        Task(int id, Plugin owner, Runnable runnable, long period) {
             this.id = id;
             this.owner = owner;
             this.runnable = runnable;
-            this.sync = sync;
             this.period = period;
         }
-
-        @Override
-        public int getTaskId() { return id; }
-
-        @Override
-        public Plugin getOwner() { return owner; }
-
-        @Override
-        public boolean isSync() { return sync; }
-
-        @Override
-        public boolean isCancelled() { return cancelled; }
 
         @Override
         public void cancel() {

@@ -76,7 +76,7 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final List<RegisteredHandler> handlers = new ArrayList<>();
-    private final StandInWorld world = new StandInWorld("world", this);
+    private final StandInWorld world = new StandInWorld("world");
     private final MinecraftServer minecraftServer = new MinecraftServer();
     private final StandInScheduler scheduler = new StandInScheduler(minecraftServer.recentTps);
     private JavaPlugin plugin;
@@ -460,16 +460,6 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
     public Player getPlayer(UUID uuid) { return online.get(uuid); }
 
     @Override
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) {
-            return exact;
-        }
-        return getOnlinePlayers().stream().filter(p -> p.getName().toLowerCase().startsWith(name.toLowerCase()))
-            .findFirst().orElse(null);
-    }
-
-    @Override
     public Player getPlayerExact(String name) {
         return getOnlinePlayers().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
@@ -622,8 +612,6 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
         }
     }
 
-    @Override
-    public Plugin getPlugin(String name) { return plugin != null && plugin.getName().equalsIgnoreCase(name) ? plugin : null; }
 
     // ---------------------------------------------------------------- console sender
 

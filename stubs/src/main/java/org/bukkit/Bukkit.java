@@ -4,10 +4,7 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.UUID;
 
-import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
@@ -24,8 +21,6 @@ public final class Bukkit {
 
     public static Player getPlayer(UUID uuid) { return server.getPlayer(uuid); }
 
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
-
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
 
     public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
@@ -35,12 +30,4 @@ public final class Bukkit {
     public static World getWorld(String name) { return server.getWorld(name); }
 
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
-
-    public static PluginManager getPluginManager() { return server.getPluginManager(); }
-
-    public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
-
-    public static boolean dispatchCommand(CommandSender sender, String commandLine) {
-        return server.dispatchCommand(sender, commandLine);
-    }
 }

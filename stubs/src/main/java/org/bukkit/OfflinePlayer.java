@@ -3,8 +3,6 @@ package org.bukkit;
 
 import java.util.UUID;
 
-import org.bukkit.entity.Player;
-
 public interface OfflinePlayer {
     String getName();
 
@@ -15,6 +13,4 @@ public interface OfflinePlayer {
     boolean hasPlayedBefore();
 
     long getFirstPlayed();
-
-    Player getPlayer();
 }

@@ -17,8 +17,6 @@ public interface Server {
 
     Player getPlayer(UUID uuid);
 
-    Player getPlayer(String name);
-
     Player getPlayerExact(String name);
 
     OfflinePlayer getOfflinePlayer(String name);

@@ -3,6 +3,4 @@ package org.bukkit.configuration;
 
 public interface Configuration extends ConfigurationSection {
     void setDefaults(Configuration defaults);
-
-    Configuration getDefaults();
 }

@@ -60,9 +60,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean contains(String path) { return get(path) != null; }
-
-    @Override
     public Object get(String path) { return get(path, null); }
 
     @Override
@@ -126,34 +123,16 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public int getInt(String path) { return getInt(path, 0); }
-
-    @Override
     public int getInt(String path, int def) {
         Object value = get(path, null);
         return value instanceof Number ? ((Number) value).intValue() : def;
     }
 
     @Override
-    public long getLong(String path) { return getLong(path, 0L); }
-
-    @Override
     public long getLong(String path, long def) {
         Object value = get(path, null);
         return value instanceof Number ? ((Number) value).longValue() : def;
     }
-
-    @Override
-    public double getDouble(String path) { return getDouble(path, 0.0); }
-
-    @Override
-    public double getDouble(String path, double def) {
-        Object value = get(path, null);
-        return value instanceof Number ? ((Number) value).doubleValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) { return getBoolean(path, false); }
 
     @Override
     public boolean getBoolean(String path, boolean def) {

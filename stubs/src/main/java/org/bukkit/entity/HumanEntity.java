@@ -13,6 +13,4 @@ public interface HumanEntity extends LivingEntity {
     void setGameMode(GameMode mode);
 
     void openInventory(Inventory inventory);
-
-    void closeInventory();
 }

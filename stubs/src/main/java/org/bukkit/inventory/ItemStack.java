@@ -7,7 +7,7 @@ import java.util.List;
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
-public class ItemStack implements Cloneable {
+public class ItemStack {
     private Material type;
     private int amount;
     private Meta meta;
@@ -23,22 +23,11 @@ public class ItemStack implements Cloneable {
 
     public Material getType() { return type; }
 
-    public int getAmount() { return amount; }
-
-    public boolean hasItemMeta() { return meta != null; }
-
     public ItemMeta getItemMeta() { return meta == null ? new Meta() : meta.copy(); }
 
     public boolean setItemMeta(ItemMeta itemMeta) {
         this.meta = itemMeta == null ? null : ((Meta) itemMeta).copy();
         return true;
-    }
-
-    @Override
-    public ItemStack clone() {
-        ItemStack copy = new ItemStack(type, amount);
-        copy.meta = meta == null ? null : meta.copy();
-        return copy;
     }
 
     @Override
@@ -66,12 +55,6 @@ public class ItemStack implements Cloneable {
 
         @Override
         public void setDisplayName(String name) { this.displayName = name; }
-
-        @Override
-        public boolean hasLore() { return lore != null; }
-
-        @Override
-        public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
 
         @Override
         public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }

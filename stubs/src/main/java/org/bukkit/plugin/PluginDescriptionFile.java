@@ -3,7 +3,6 @@ package org.bukkit.plugin;
 
 import java.io.Reader;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
@@ -24,8 +23,6 @@ public final class PluginDescriptionFile {
 
     public String getMain() { return String.valueOf(map.get("main")); }
 
-    public String getAPIVersion() { return (String) map.get("api-version"); }
-
     @SuppressWarnings("unchecked")
     public Map<String, Map<String, Object>> getCommands() {
         Object commands = map.get("commands");
@@ -37,7 +34,4 @@ public final class PluginDescriptionFile {
         Object permissions = map.get("permissions");
         return permissions == null ? new LinkedHashMap<>() : (Map<String, Map<String, Object>>) permissions;
     }
-
-    @SuppressWarnings("unchecked")
-    public List<String> getLibraries() { return (List<String>) map.getOrDefault("libraries", List.of()); }
 }

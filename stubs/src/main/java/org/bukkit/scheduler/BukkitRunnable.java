@@ -12,11 +12,6 @@ public abstract class BukkitRunnable implements Runnable {
         return task;
     }
 
-    public synchronized BukkitTask runTask(Plugin plugin) {
-        task = Bukkit.getScheduler().runTask(plugin, this);
-        return task;
-    }
-
     public synchronized void cancel() {
         if (task != null) {
             task.cancel();

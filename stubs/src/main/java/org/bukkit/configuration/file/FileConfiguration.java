@@ -15,9 +15,6 @@ public abstract class FileConfiguration extends MemorySection implements Configu
     public void setDefaults(Configuration defaults) { this.defaults = defaults; }
 
     @Override
-    public Configuration getDefaults() { return defaults; }
-
-    @Override
     protected ConfigurationSection defaultSection() { return defaults; }
 
     public abstract String saveToString();

@@ -18,8 +18,6 @@ public class EntityPickupItemEvent extends Event implements Cancellable {
 
     public LivingEntity getEntity() { return entity; }
 
-    public ItemStack getItemStack() { return item; }
-
     @Override
     public boolean isCancelled() { return cancel; }
 

@@ -18,8 +18,6 @@ public class InventoryOpenEvent extends Event implements Cancellable {
 
     public final HumanEntity getPlayer() { return player; }
 
-    public Inventory getInventory() { return inventory; }
-
     @Override
     public boolean isCancelled() { return cancel; }
 

@@ -20,8 +20,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
         this.uniqueId = uniqueId;
     }
 
-    public String getName() { return name; }
-
     public InetAddress getAddress() { return ipAddress; }
 
     public UUID getUniqueId() { return uniqueId; }
@@ -33,11 +31,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
     public void disallow(Result result, String message) {
         this.result = result;
         this.message = message;
-    }
-
-    public void allow() {
-        this.result = Result.ALLOWED;
-        this.message = "";
     }
 
     public enum Result {

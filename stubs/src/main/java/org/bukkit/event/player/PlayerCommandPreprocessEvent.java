@@ -15,8 +15,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
 
     public String getMessage() { return message; }
 
-    public void setMessage(String command) { this.message = command; }
-
     @Override
     public boolean isCancelled() { return cancel; }
 

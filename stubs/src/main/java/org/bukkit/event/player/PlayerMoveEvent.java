@@ -20,8 +20,6 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
     public Location getTo() { return to; }
 
-    public void setTo(Location to) { this.to = to; }
-
     @Override
     public boolean isCancelled() { return cancel; }
 

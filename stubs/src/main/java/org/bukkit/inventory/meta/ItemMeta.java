@@ -10,9 +10,5 @@ public interface ItemMeta {
 
     void setDisplayName(String name);
 
-    boolean hasLore();
-
-    List<String> getLore();
-
     void setLore(List<String> lore);
 }
