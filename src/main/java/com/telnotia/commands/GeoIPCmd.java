@@ -36,7 +36,7 @@ public class GeoIPCmd implements CommandExecutor, TabCompleter {
         Player target = Bukkit.getPlayerExact(args[0]);
         if (target != null) {
             ip = target.getAddress().getAddress().getHostAddress();
-        } else if (!ip.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
+        } else if (!ip.matches(IPDynamicCmd.IP_PATTERN)) {
             if (ip.matches("\\w{1,16}")) {
                 sender.sendMessage("§cPlayer not found: §f" + args[0]);
             } else {

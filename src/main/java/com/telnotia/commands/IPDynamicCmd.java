@@ -23,7 +23,7 @@ import org.bukkit.entity.Player;
 
 public class IPDynamicCmd implements CommandExecutor, TabCompleter {
 
-    private static final String IP_PATTERN = "\\d{1,3}(\\.\\d{1,3}){3}";
+    static final String IP_PATTERN = "\\d{1,3}(\\.\\d{1,3}){3}";
 
     private final TelnoTiaMgr plugin;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
