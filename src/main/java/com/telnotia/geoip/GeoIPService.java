@@ -19,9 +19,12 @@ public class GeoIPService {
 
     private final TelnoTiaMgr plugin;
     private final Gson gson = new Gson();
-    private final Map<String, GeoIPResult> cache = new ConcurrentHashMap<>();
-    private final Map<String, Long> cachedAt = new ConcurrentHashMap<>();
+    private final Map<String, Cached> cache = new ConcurrentHashMap<>();
     private long lastRequest;
+
+    /** A lookup with the time it was made, for geoip.cacheTTLMinutes. */
+    private record Cached(GeoIPResult result, long at) {
+    }
 
     public GeoIPService(TelnoTiaMgr plugin) {
         this.plugin = plugin;
@@ -32,9 +35,9 @@ public class GeoIPService {
      */
     public GeoIPResult lookup(String ip) {
         long ttl = plugin.getConfigManager().getGeoIPCacheTTLMinutes() * 60000L;
-        GeoIPResult cached = cache.get(ip);
-        if (cached != null && System.currentTimeMillis() - cachedAt.get(ip) < ttl) {
-            return cached;
+        Cached cached = cache.get(ip);
+        if (cached != null && System.currentTimeMillis() - cached.at() < ttl) {
+            return cached.result();
         }
 
         waitForCooldown();
@@ -48,8 +51,7 @@ public class GeoIPService {
                 if (result == null || !result.isSuccess()) {
                     return null;
                 }
-                cache.put(ip, result);
-                cachedAt.put(ip, System.currentTimeMillis());
+                cache.put(ip, new Cached(result, System.currentTimeMillis()));
                 return result;
             } finally {
                 connection.disconnect();
