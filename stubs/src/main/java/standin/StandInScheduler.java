@@ -91,6 +91,7 @@ public class StandInScheduler implements BukkitScheduler {
                         task.nextTick = currentTick + task.period;
                     } else {
                         it.remove();
+                        task.cancelled = true; // a one-shot task is done once taken: let cancelTasks' list drop it
                     }
                 }
             }
