@@ -39,6 +39,13 @@ class LifecycleTest {
         assertTrue(h.saw("Server Guardian disabled."));
         String saved = Files.readString(new File(h.dataFolder(), "data/player_ip_data.json").toPath());
         assertTrue(saved.contains("\"Alice\"") && saved.contains("10.0.0.5"), saved);
+
+        // onEnable throwing on a bad setting: the host logs it, leaves the plug-in disabled and keeps running
+        try (Harness bad = Harness.start(dir.resolve("bad"), "chatFilter.rules.ads.pattern", "x", "chatFilter.rules.ads.action", "SHOUT")) {
+            assertTrue(bad.saw("Error occurred while enabling TelnoTiaMgr v1.0.0") && !bad.plugin().isEnabled());
+            bad.run("join Bob 10.0.0.6");
+            bad.await("Bob joined the game");
+        }
     }
 
     @Test

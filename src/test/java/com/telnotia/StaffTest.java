@@ -38,13 +38,15 @@ class StaffTest {
             h.await("sees: [Bob, Dave]");
             h.run("state Dave");
             h.await("sees: [Admin, Bob, Carol]");
+            h.run("quit Admin", "join Erin 10.0.0.8", "join Admin 192.0.2.1", "state Erin");
+            h.await("sees: [Bob, Carol, Dave]");
             h.run("pickup Admin DIAMOND", "pickup Bob DIAMOND");
             h.await("Admin did not pick up DIAMOND");
             h.await("Bob picked up DIAMOND");
 
             h.run("as Admin /vanish", "state Bob");
             h.await("[Admin] You are no longer vanished.");
-            h.await("sees: [Admin, Carol, Dave]");
+            h.await("sees: [Carol, Dave, Erin, Admin]");
             h.run("as Bob /vanish", "/vanish");
             assertTrue(h.saw("[Bob] You don't have permission") && h.saw("This command can only be used by players!"));
         }
@@ -113,9 +115,13 @@ class StaffTest {
             h.run("/snapshot view Bob 1");
             h.await("=== Snapshot #1 of Bob ===");
             assertTrue(h.saw("IP: 10.0.0.5 History: 10.0.0.5") && h.saw("Inventory: BREAD") && h.saw("Location: world 0 64 0"));
-            h.run("/snapshot view Bob 5", "/snapshot Nobody", "/snapshot list Carol", "/snapshot");
-            assertTrue(h.saw("No snapshot #5 (1-2)") && h.saw("Player not found: Nobody") && h.saw("No snapshots of Carol")
-                && h.saw("Usage: /snapshot"));
+            h.run("/snapshot view Bob 5", "/snapshot Nobody", "/snapshot list Carol", "/snapshot list", "/snapshot view");
+            assertTrue(h.saw("No snapshot #5 (1-2)") && h.saw("Player not found: Nobody") && h.saw("No snapshots of Carol"));
+            assertEquals(2, h.output().stream().filter(line -> line.contains("Usage: /snapshot")).count());
+
+            h.restart(); // a remembered player joins at the spawn again
+            h.run("join Bob 10.0.0.5", "/snapshot Bob");
+            h.await("Snapshot #1 taken of Bob");
         }
     }
 
@@ -123,7 +129,8 @@ class StaffTest {
     void blockChangesAreStoredAndRolledBackOrRestored() throws Exception {
         try (Harness h = Harness.start(dir)) {
             h.run("join Alice 10.0.0.6", "join Bob 10.0.0.5", "place Alice GLASS 5 64 5", "place Bob STONE 1 64 1",
-                "break Bob 5 64 5");
+                "break Bob 5 64 5", "place Bob FOO 2 64 2", "pickup Bob FOO");
+            assertEquals(2, h.output().stream().filter(line -> line.contains("Unknown material: FOO")).count());
             World world = Bukkit.getWorld("world");
             UUID bob = Bukkit.getOfflinePlayer("Bob").getUniqueId();
             Harness.eventually(() -> h.plugin().getBlockLogger().lookupPlayer(bob, 60000).size() == 2, "block log not stored");

@@ -43,6 +43,8 @@ public class StandInPlayer implements Player {
         hidden.clear(); // as on a real server, each login starts seeing everyone
         if (firstPlayed == 0) {
             firstPlayed = System.currentTimeMillis();
+        }
+        if (location == null) {
             location = spawn;
         }
         online = true;

@@ -188,7 +188,16 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
             }
         });
         plugin.init(this, description, new File(root, "plugins/" + description.getName()), logger, commands);
-        scheduler.callSync(() -> plugin.setEnabled(true));
+        scheduler.callSync(() -> {
+            try {
+                plugin.setEnabled(true);
+            } catch (Throwable t) {
+                // as a real server: log it, leave the plug-in disabled and keep running
+                out("[SEVERE] Error occurred while enabling " + description.getName() + " v" + description.getVersion()
+                    + " (Is it up to date?)\n" + stackTrace(t));
+                disablePlugin(plugin);
+            }
+        });
         out("Done! Type a console line (join, quit, chat, as, /<command>, op, deop, perm, place, break, move, hold,"
             + " click, pickup, tab, state, sleep, stop).");
     }
@@ -269,7 +278,7 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
                 known(words[1]).grant(words[2]);
                 out("Gave " + words[1] + " the permission " + words[2]);
             }
-            case "place" -> place(player(words[1]), Material.matchMaterial(words[2]),
+            case "place" -> place(player(words[1]), material(words[2]),
                 Integer.parseInt(words[3]), Integer.parseInt(words[4]), Integer.parseInt(words[5]));
             case "break" -> breakBlock(player(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]));
             case "move" -> move(player(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
@@ -278,7 +287,7 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
                 out(words[1] + " holds " + player(words[1]).getInventory().getItemInMainHand());
             }
             case "click" -> click(player(words[1]), words.length > 2 ? player(words[2]) : null);
-            case "pickup" -> pickup(player(words[1]), new ItemStack(Material.matchMaterial(words[2])));
+            case "pickup" -> pickup(player(words[1]), new ItemStack(material(words[2])));
             case "tab" -> {
                 CommandSender sender = words[1].equalsIgnoreCase("console") ? this : player(words[1]);
                 out("Tab: " + tabComplete(sender, rest.substring(words[1].length()).trim()));
@@ -300,6 +309,15 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
             throw new IllegalArgumentException(name + " is not online");
         }
         return player;
+    }
+
+    /** A real client sends only materials that exist. */
+    private static Material material(String name) {
+        Material material = Material.matchMaterial(name);
+        if (material == null) {
+            throw new IllegalArgumentException("Unknown material: " + name);
+        }
+        return material;
     }
 
     private StandInPlayer known(String name) {

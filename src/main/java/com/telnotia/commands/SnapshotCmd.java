@@ -35,13 +35,13 @@ public class SnapshotCmd implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        if (args.length == 0) {
+        String sub = args.length == 0 ? "" : args[0].toLowerCase();
+        if (args.length == 0 || (args.length == 1 && (sub.equals("list") || sub.equals("view")))) {
             sender.sendMessage("§cUsage: /snapshot <player> | list <player> | view <player> [number]");
             return true;
         }
 
-        String sub = args[0].toLowerCase();
-        if ((sub.equals("list") || sub.equals("view")) && args.length > 1) {
+        if (sub.equals("list") || sub.equals("view")) {
             OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
             List<PlayerSnapshot> snapshots = plugin.getSnapshotSystem().getSnapshots(target.getUniqueId());
             if (snapshots.isEmpty()) {

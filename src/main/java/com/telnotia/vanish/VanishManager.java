@@ -49,6 +49,11 @@ public class VanishManager {
     }
 
     public void handleJoin(Player player) {
+        for (Player other : plugin.getServer().getOnlinePlayers()) {
+            if (vanished.contains(player.getUniqueId()) && !other.equals(player) && !other.hasPermission("unified.vanish.see")) {
+                other.hidePlayer(plugin, player);
+            }
+        }
         if (player.hasPermission("unified.vanish.see")) {
             return;
         }
