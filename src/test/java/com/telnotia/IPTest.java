@@ -60,9 +60,10 @@ class IPTest {
         try (Harness h = Harness.start(dir)) {
             h.run("/ipg ban 10.0.0.9 1s flood", "join Dan 10.0.0.9");
             h.await("Dan was refused: You are banned by IP: flood");
-            h.run("sleep 1.2", "join Dan 10.0.0.9");
+            h.run("sleep 1.2", "/ipg banlist");
+            h.await("=== IP Bans (0) ===");
+            h.run("join Dan 10.0.0.9");
             h.await("Dan joined the game");
-            assertFalse(h.plugin().getBanManager().isIPBanned("10.0.0.9"));
         }
     }
 

@@ -66,8 +66,9 @@ class ModerationTest {
             h.run("join Bob 10.0.0.5", "quit Bob", "/tempban Bob 1s cooling off", "join Bob 10.0.0.5");
             h.await("Bob was refused: You are banned from this server!");
             assertTrue(h.saw("Banned Bob for 1 second: cooling off"));
-            h.run("sleep 1.1", "join Bob 10.0.0.5");
+            h.run("sleep 1.1", "/banlist", "join Bob 10.0.0.5");
             h.await("Bob joined the game");
+            assertTrue(h.saw("Active Bans (0)"), String.join("\n", h.output()));
 
             h.run("/tempban Bob soon", "/tempban Bob");
             assertTrue(h.saw("Invalid duration: soon") && h.saw("Usage: /tempban <player> <duration> [reason]"));
@@ -138,13 +139,20 @@ class ModerationTest {
         try (Harness h = Harness.start(dir)) {
             h.run("join Alice 10.0.0.5", "join Bob 10.0.0.6", "sleep 1.1", "as Alice /ptime");
             h.await("[Alice] Your playtime: 1s");
-            h.run("quit Alice", "/ptime top");
-            h.await("1. Alice - 1s");
+            h.run("quit Alice", "sleep 1", "/ptime top"); // Bob's running session counts
+            h.await("1. Bob - ");
+            assertTrue(h.saw("2. Alice - 1s"));
             h.run("/ptime Alice");
             h.await("Playtime of Alice: 1s");
             h.run("as Bob /ptime Alice", "/ptime Nobody", "/ptime");
             assertTrue(h.saw("[Bob] You don't have permission to view other players' playtime!"));
             assertTrue(h.saw("Player not found: Nobody") && h.saw("Usage: /ptime <player|top>"));
+
+            h.restart(); // Bob was online when it stopped: while he stays away, his time stays
+            h.run("/ptime Bob");
+            String before = h.await("Playtime of Bob: ");
+            h.run("sleep 1.1", "/ptime Bob");
+            assertEquals(before, h.await("Playtime of Bob: "));
         }
     }
 
@@ -182,8 +190,8 @@ class ModerationTest {
                 .anyMatch(e -> "my secret plan | FILTERED:watch".equals(e.getDetails())), "LOG rule entry not stored");
 
             h.run("chat Bob free diamonds here");
-            h.await("(chat from Bob was cancelled)");
-            assertTrue(h.saw("[Bob] No scams!") && h.saw("Muted Bob (5 minutes): Chat filter violation"), String.join("\n", h.output()));
+            h.await("Muted Bob (5 minutes): Chat filter violation");
+            assertTrue(h.saw("[Bob] No scams!") && h.saw("(chat from Bob was cancelled)"), String.join("\n", h.output()));
 
             h.run("/unmute Bob", "chat Bob another badword");
             h.await("Bob was kicked: You are banned from this server!");

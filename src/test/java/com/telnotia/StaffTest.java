@@ -150,7 +150,7 @@ class StaffTest {
     void chatAndCommandFloodsAlertStaff() throws Exception {
         try (Harness h = Harness.start(dir)) {
             h.run("join Admin 192.0.2.1", "op Admin", "join Bob 10.0.0.5");
-            // Console lines run one a tick (20 a second): enough that any split over the one-second windows passes the limits
+            // Commands run one a tick (20 a second), chat lines at once: enough that any split over the one-second windows passes the limits
             String[] lines = new String[50];
             for (int i = 0; i < 30; i++) {
                 lines[i] = "as Bob /ptime";
@@ -171,6 +171,8 @@ class StaffTest {
             h.run("join Admin 192.0.2.1", "op Admin", "join Bob 10.0.0.5", "as Bob /ptime");
             h.await("[CONSOLE] Unknown command: lp user Bob permission set unified.trusted true");
             assertEquals("TRUSTED", h.plugin().getTrustSystem().getTrustLevel(Bukkit.getOfflinePlayer("Bob").getUniqueId()).name());
+            h.run("/warn Bob be nice", "chat Bob damn"); // a punishment and a chat filter violation: -5 each
+            assertEquals(80, h.plugin().getTrustSystem().getTrustScore(Bukkit.getOfflinePlayer("Bob").getUniqueId()));
 
             h.run("place Bob DIRT 1 64 1");
             h.await("[CONSOLE] Unknown command: lp user Bob permission unset unified.trusted");

@@ -238,7 +238,10 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
 
     // ---------------------------------------------------------------- console
 
-    /** Runs one console line; all but sleep run on the server thread, and this returns when it has. */
+    /**
+     * Runs one console line and returns when it has run: chat and the pre-login of a join on this thread, as the host
+     * fires those events off the server thread; the rest (but sleep) on the server thread.
+     */
     public void console(String line) {
         String trimmed = line.trim();
         if (trimmed.isEmpty() || trimmed.startsWith("#")) {
@@ -253,13 +256,18 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
             }
             return;
         }
-        scheduler.callSync(() -> {
+        Runnable work = () -> {
             try {
                 runConsoleLine(trimmed, words);
             } catch (RuntimeException e) {
                 out("Console line failed: " + trimmed + " (" + e + ")");
             }
-        });
+        };
+        if (words[0].equals("chat") || words[0].equals("join")) {
+            work.run();
+        } else {
+            scheduler.callSync(work);
+        }
     }
 
     private void runConsoleLine(String line, String[] words) throws RuntimeException {
@@ -326,7 +334,7 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
         return known.get(player.getUniqueId());
     }
 
-    /** Pre-login, then join, as a player connecting from the given address with the given client brand. */
+    /** Pre-login (on the calling thread), then join (on the server thread), as a player connecting from the given address with the given client brand. */
     public void join(String name, String ip, String brand) {
         try {
             InetAddress address = InetAddress.getByName(ip);
@@ -337,16 +345,18 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
                 out(name + " was refused: " + preLogin.getKickMessage());
                 return;
             }
-            if (online.containsKey(player.getUniqueId())) {
-                out(name + " is already online");
-                return;
-            }
-            player.connect(new InetSocketAddress(address, 25565), brand, new Location(world, 0.5, 64, 0.5));
-            online.put(player.getUniqueId(), player);
-            saveKnownPlayers();
-            PlayerJoinEvent event = new PlayerJoinEvent(player, name + " joined the game");
-            callEvent(event);
-            out(name + " joined the game from " + ip);
+            scheduler.callSync(() -> {
+                if (online.containsKey(player.getUniqueId())) {
+                    out(name + " is already online");
+                    return;
+                }
+                player.connect(new InetSocketAddress(address, 25565), brand, new Location(world, 0.5, 64, 0.5));
+                online.put(player.getUniqueId(), player);
+                saveKnownPlayers();
+                PlayerJoinEvent event = new PlayerJoinEvent(player, name + " joined the game");
+                callEvent(event);
+                out(name + " joined the game from " + ip);
+            });
         } catch (java.net.UnknownHostException e) {
             out("Bad address: " + ip);
         }
@@ -367,8 +377,9 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
         scheduler.runOnMain(() -> quit(player, message));
     }
 
+    /** A player's chat: on the calling thread, never the server thread, as the host fires it. */
     private void chat(StandInPlayer player, String message) {
-        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(false, player, message);
+        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, player, message);
         callEvent(event);
         if (event.isCancelled()) {
             out("(chat from " + player.getName() + " was cancelled)");
@@ -532,6 +543,9 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
 
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
+        if (!scheduler.isMainThread()) {
+            throw new IllegalStateException("Asynchronous command dispatch!");
+        }
         String[] parts = commandLine.trim().split("\\s+");
         String label = parts[0].toLowerCase();
         String[] args = Arrays.copyOfRange(parts, 1, parts.length);

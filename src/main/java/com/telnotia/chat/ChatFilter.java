@@ -3,10 +3,10 @@ package com.telnotia.chat;
 import com.telnotia.TelnoTiaMgr;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -21,7 +21,7 @@ public class ChatFilter {
     public ChatFilter(TelnoTiaMgr plugin) {
         this.plugin = plugin;
         this.rules = new ArrayList<>();
-        this.violations = new HashMap<>();
+        this.violations = new ConcurrentHashMap<>(); // chat events come from the players' own threads
         loadRules();
     }
     
@@ -115,10 +115,12 @@ public class ChatFilter {
                         player.sendMessage(rule.getMessage());
                         int muteDuration = plugin.getConfigManager().getConfig()
                             .getInt("chatFilter.muteDuration", 300);
-                        plugin.getServer().dispatchCommand(
-                            plugin.getServer().getConsoleSender(),
-                            "mute " + player.getName() + " " + muteDuration + "s Chat filter violation"
-                        );
+                        plugin.getServer().getScheduler().runTask(plugin, () -> {
+                            plugin.getServer().dispatchCommand(
+                                plugin.getServer().getConsoleSender(),
+                                "mute " + player.getName() + " " + muteDuration + "s Chat filter violation"
+                            );
+                        });
                         return new FilterResult(true, null, rule);
                 }
             }
@@ -134,6 +136,9 @@ public class ChatFilter {
             plugin.getLoggerService().logSecurity("CHAT_FILTER", 
                 player.getName() + " violated rule: " + rule.getName() + " (count: " + count + ")");
         }
+        if (plugin.getTrustSystem() != null) {
+            plugin.getTrustSystem().recordNegativeAction(player.getUniqueId(), "CHAT_VIOLATION");
+        }
         
         int threshold = plugin.getConfigManager().getConfig()
             .getInt("chatFilter.violationThreshold", 5);
@@ -147,15 +152,19 @@ public class ChatFilter {
                     player.kickPlayer("§cToo many chat violations");
                 });
             } else if (action.equalsIgnoreCase("TEMPBAN")) {
-                plugin.getServer().dispatchCommand(
-                    plugin.getServer().getConsoleSender(),
-                    "tempban " + player.getName() + " 1h Chat violations"
-                );
+                plugin.getServer().getScheduler().runTask(plugin, () -> {
+                    plugin.getServer().dispatchCommand(
+                        plugin.getServer().getConsoleSender(),
+                        "tempban " + player.getName() + " 1h Chat violations"
+                    );
+                });
             } else if (action.equalsIgnoreCase("MUTE")) {
-                plugin.getServer().dispatchCommand(
-                    plugin.getServer().getConsoleSender(),
-                    "mute " + player.getName() + " 1h Repeated chat violations"
-                );
+                plugin.getServer().getScheduler().runTask(plugin, () -> {
+                    plugin.getServer().dispatchCommand(
+                        plugin.getServer().getConsoleSender(),
+                        "mute " + player.getName() + " 1h Repeated chat violations"
+                    );
+                });
             }
             
             violations.remove(player.getUniqueId());

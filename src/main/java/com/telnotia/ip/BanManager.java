@@ -81,7 +81,7 @@ public class BanManager {
     }
     
     public List<IPBan> getAllBans() {
-        return List.copyOf(ipBanCache.values());
+        return ipBanCache.values().stream().filter(ban -> isIPBanned(ban.getIp())).toList();
     }
     
     public void kickPlayersWithIP(String ip, String reason) {

@@ -64,6 +64,7 @@ public class PunishmentManager {
             plugin.getStorageProvider().savePunishment(punishment);
             clearCache(targetUuid);
         });
+        lowerTrust(targetUuid, punishment.getType());
 
         activeBans.computeIfAbsent(targetUuid, k -> new ArrayList<>()).add(punishment);
 
@@ -115,6 +116,7 @@ public class PunishmentManager {
             plugin.getStorageProvider().savePunishment(punishment);
             clearCache(targetUuid);
         });
+        lowerTrust(targetUuid, punishment.getType());
 
         activeMutes.computeIfAbsent(targetUuid, k -> new ArrayList<>()).add(punishment);
 
@@ -166,6 +168,7 @@ public class PunishmentManager {
             plugin.getStorageProvider().savePunishment(punishment);
             clearCache(targetUuid);
         });
+        lowerTrust(targetUuid, punishment.getType());
 
         Player target = Bukkit.getPlayer(targetUuid);
         if (target != null && target.isOnline()) {
@@ -187,6 +190,7 @@ public class PunishmentManager {
             plugin.getStorageProvider().savePunishment(punishment);
             clearCache(targetUuid);
         });
+        lowerTrust(targetUuid, punishment.getType());
 
         Player target = Bukkit.getPlayer(targetUuid);
         if (target != null && target.isOnline()) {
@@ -280,6 +284,7 @@ public class PunishmentManager {
     public List<Punishment> getAllActiveBans() {
         return activeBans.values().stream()
                 .flatMap(Collection::stream)
+                .filter(ban -> !ban.isExpired())
                 .collect(Collectors.toList());
     }
 
@@ -345,6 +350,12 @@ public class PunishmentManager {
             }
         } catch (NumberFormatException e) {
             return -1;
+        }
+    }
+
+    private void lowerTrust(UUID uuid, Punishment.PunishmentType type) {
+        if (plugin.getTrustSystem() != null) {
+            plugin.getTrustSystem().recordNegativeAction(uuid, type.name());
         }
     }
 

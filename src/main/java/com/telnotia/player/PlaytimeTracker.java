@@ -24,7 +24,10 @@ public class PlaytimeTracker {
     private void loadAllData() {
         plugin.getAsyncUtil().runAsync(() -> {
             List<PlaytimeData> allData = plugin.getStorageProvider().loadAllPlaytimeData();
-            allData.forEach(data -> playtimeCache.put(data.getUuid(), data));
+            allData.forEach(data -> {
+                data.setOnline(false); // stored with the running session added: nobody is online at start
+                playtimeCache.put(data.getUuid(), data);
+            });
             plugin.getLogger().info("Loaded " + allData.size() + " playtime records.");
         });
     }
@@ -97,7 +100,8 @@ public class PlaytimeTracker {
     }
     
     public List<PlaytimeData> getTopPlaytime(int limit) {
-        return playtimeCache.values().stream()
+        return playtimeCache.keySet().stream()
+            .map(this::getPlaytimeData)
             .sorted((a, b) -> Long.compare(b.getTotalPlaytime(), a.getTotalPlaytime()))
             .limit(limit)
             .toList();
