@@ -69,10 +69,14 @@ class IPTest {
 
     @Test
     void accountsSharingEnoughIpsAreDetectedAndStaffTold() throws Exception {
-        try (Harness h = Harness.start(dir, "altDetection.autoTempban", true)) {
+        try (Harness h = Harness.start(dir, "altDetection.autoTempban", true, "geoip.cooldownMs", 500,
+                "storage.local.saveIntervalSecs", 1)) {
             h.run("join Admin 192.0.2.1", "op Admin",
-                "join Alice 10.0.0.5", "quit Alice", "join Alice 10.0.1.5", "quit Alice",
-                "join Bob 10.0.0.5");
+                "join Alice 10.0.0.5", "quit Alice", "join Alice 10.0.1.5", "quit Alice");
+            for (int i = 1; i <= 6; i++) { // new addresses: their GeoIP lookups wait out the cooldown one after another
+                h.run("join P" + i + " 203.0.113." + i);
+            }
+            h.run("join Bob 10.0.0.5");
             assertFalse(h.saw("may be an alt"), "one shared IP is under the threshold of two");
 
             h.run("quit Bob", "join Bob 10.0.1.5");
@@ -84,6 +88,14 @@ class IPTest {
             // The detection with full confidence tempbans the shared IP
             h.await("Bob was kicked: You are banned by IP: Suspected alt account");
             assertTrue(h.plugin().getBanManager().isIPBanned("10.0.1.5"));
+
+            // Each join's check runs for that join; auto-saves and a restart store no copies
+            h.run("sleep 2.5");
+            assertEquals(1, h.server().getOutput().stream().filter(line -> line.contains("Bob may be an alt of Alice (shared IP 10.0.0.5")).count());
+            assertEquals(2, h.plugin().getStorageProvider().loadAltDetections(bob).size());
+            h.restart();
+            h.run("sleep 2.5");
+            assertEquals(2, h.plugin().getStorageProvider().loadAltDetections(bob).size());
         }
     }
 }

@@ -4,9 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -19,7 +25,7 @@ class LookupTest {
     @Test
     void geoipShowsWhereAnAddressIsAndFlagsHighRiskCountries() throws Exception {
         try (Harness h = Harness.start(dir, "risk.highRiskCountries", List.of("Japan"))) {
-            h.run("join Alice 10.0.1.5", "/geoip Alice");
+            h.run("join Admin 192.0.2.1", "op Admin", "join Alice 10.0.1.5", "/geoip Alice");
             h.await("Country: France (FR)");
             assertTrue(h.saw("City: Paris") && h.saw("ISP: Example Fibre"));
 
@@ -35,8 +41,11 @@ class LookupTest {
             h.run("/geoip a.b", "/geoip Nobody", "/geoip");
             assertTrue(h.saw("Usage: /geoip <player|ip>") && h.saw("Player not found: Nobody"));
 
-            h.run("join Bob 203.0.113.7", "sleep 0.5", "/getinfo Bob");
-            h.await("Risk Flags: ");
+            // New 15 + brand and IP clusters 20 = 35, Low; the country's 10 makes it Medium, and staff are told
+            h.run("join Carol 203.0.113.7", "join Bob 203.0.113.7");
+            h.await("[Admin] [Risk Alert] Bob - Medium (Score: 45)");
+            assertFalse(h.saw("[Risk Alert] Carol"));
+            h.run("/getinfo Bob");
             assertTrue(h.await("Risk Flags: ").contains("HIGH_RISK_COUNTRY"), String.join("\n", h.output()));
             h.run("/getinfo Alice");
             assertFalse(h.await("Risk Flags: ").contains("HIGH_RISK_COUNTRY"));
@@ -67,6 +76,28 @@ class LookupTest {
             h.run("quit Bob", "/warn Bob language", "join Eve 10.77.0.1", "sleep 0.3", "join Bob 10.77.0.1");
             h.await("[Admin] [Risk Alert] Bob - Critical (Score: 80)");
             h.await("Bob was kicked: Security check failed. Please contact an administrator.");
+        }
+
+        // A slow VPN service holds the one pool thread: Bob has left when his analysis runs, and still gets a profile
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("{\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        slow.start();
+        try (Harness h = Harness.start(dir.resolve("slow"), "performance.threadPoolSize", 1,
+                "vpn.providerUrl", "http://127.0.0.1:" + slow.getAddress().getPort() + "/v2/{ip}")) {
+            h.run("join Alice 10.0.0.5", "join Bob 10.0.0.6", "quit Bob");
+            Harness.eventually(() -> h.plugin().getRiskAlertSystem().getProfile(Bukkit.getOfflinePlayer("Bob").getUniqueId()) != null,
+                "no risk profile for Bob");
+        } finally {
+            slow.stop(0);
         }
     }
 

@@ -154,6 +154,10 @@ class ModerationTest {
             h.run("sleep 1.1", "/ptime Bob");
             assertEquals(before, h.await("Playtime of Bob: "));
         }
+        try (Harness h = Harness.start(dir.resolve("untracked"), "features.ipTracking", false)) { // joins without IP tracking
+            h.run("join Alice 10.0.0.5", "sleep 1.1", "as Alice /ptime");
+            h.await("[Alice] Your playtime: 1s");
+        }
     }
 
     @Test

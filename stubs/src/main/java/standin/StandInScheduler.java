@@ -173,6 +173,9 @@ public class StandInScheduler implements BukkitScheduler {
     public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(plugin, task, 0, 0); }
 
     @Override
+    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, delay, 0); }
+
+    @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return scheduleAsync(plugin, task, delay, Math.max(1, period));
     }

@@ -20,6 +20,7 @@ public class AltDetector {
     
     private final TelnoTiaMgr plugin;
     private final Map<UUID, List<AltDetection>> detectionCache;
+    private final Set<AltDetection> stored = ConcurrentHashMap.newKeySet(); // in storage already: auto-saves skip them
     
     public AltDetector(TelnoTiaMgr plugin) {
         this.plugin = plugin;
@@ -30,6 +31,7 @@ public class AltDetector {
     private void loadAllDetections() {
         plugin.getAsyncUtil().runAsync(() -> {
             List<AltDetection> allDetections = plugin.getStorageProvider().loadAllAltDetections();
+            stored.addAll(allDetections);
             allDetections.forEach(detection -> 
                 detectionCache.computeIfAbsent(detection.getPlayerUuid(), k -> new CopyOnWriteArrayList<>())
                     .add(detection)
@@ -70,6 +72,7 @@ public class AltDetector {
                             confidence
                         );
                         
+                        stored.add(detection);
                         detectionCache.computeIfAbsent(playerUuid, k -> new CopyOnWriteArrayList<>())
                             .add(detection);
                         plugin.getStorageProvider().saveAltDetection(detection);
@@ -132,7 +135,7 @@ public class AltDetector {
     public void saveDetections() {
         plugin.getAsyncUtil().runAsync(() -> {
             detectionCache.values().forEach(detections -> 
-                detections.forEach(detection -> plugin.getStorageProvider().saveAltDetection(detection))
+                detections.stream().filter(stored::add).forEach(detection -> plugin.getStorageProvider().saveAltDetection(detection))
             );
         });
     }

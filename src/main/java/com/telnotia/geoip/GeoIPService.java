@@ -20,7 +20,7 @@ public class GeoIPService {
     private final TelnoTiaMgr plugin;
     private final Gson gson = new Gson();
     private final Map<String, Cached> cache = new ConcurrentHashMap<>();
-    private long lastRequest;
+    private long nextRequest;
 
     /** A lookup with the time it was made, for geoip.cacheTTLMinutes. */
     private record Cached(GeoIPResult result, long at) {
@@ -30,17 +30,22 @@ public class GeoIPService {
         this.plugin = plugin;
     }
 
+    /** A cached answer still within geoip.cacheTTLMinutes, or null. */
+    private GeoIPResult cached(String ip) {
+        long ttl = plugin.getConfigManager().getGeoIPCacheTTLMinutes() * 60000L;
+        Cached cached = cache.get(ip);
+        return cached != null && System.currentTimeMillis() - cached.at() < ttl ? cached.result() : null;
+    }
+
     /**
      * Looks up an address, blocking; null when the lookup fails.
      */
-    public GeoIPResult lookup(String ip) {
-        long ttl = plugin.getConfigManager().getGeoIPCacheTTLMinutes() * 60000L;
-        Cached cached = cache.get(ip);
-        if (cached != null && System.currentTimeMillis() - cached.at() < ttl) {
-            return cached.result();
+    private GeoIPResult lookup(String ip) {
+        GeoIPResult cached = cached(ip);
+        if (cached != null) {
+            return cached;
         }
 
-        waitForCooldown();
         String url = plugin.getConfigManager().getGeoIPProviderUrl().replace("{ip}", ip);
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -64,23 +69,21 @@ public class GeoIPService {
 
     /**
      * Looks up an address off the server thread; the callback runs later on the server thread, with null on failure.
+     * A request waits out the cooldown on the scheduler, not on a thread of the plug-in's shared async pool.
      */
     public void lookupAsync(String ip, Consumer<GeoIPResult> callback) {
-        plugin.getAsyncUtil().runAsync(() -> {
+        long wait = cached(ip) != null ? 0 : reserveRequest();
+        plugin.getServer().getScheduler().runTaskLater(plugin, () -> plugin.getAsyncUtil().runAsync(() -> {
             GeoIPResult result = lookup(ip);
             plugin.getAsyncUtil().runSync(() -> callback.accept(result));
-        });
+        }), (wait + 49) / 50);
     }
 
-    private synchronized void waitForCooldown() {
-        long wait = lastRequest + plugin.getConfigManager().getGeoIPCooldownMs() - System.currentTimeMillis();
-        if (wait > 0) {
-            try {
-                Thread.sleep(wait);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        lastRequest = System.currentTimeMillis();
+    /** Takes the next free request time, geoip.cooldownMs after the one before; gives how long until it comes. */
+    private synchronized long reserveRequest() {
+        long now = System.currentTimeMillis();
+        long at = Math.max(now, nextRequest);
+        nextRequest = at + plugin.getConfigManager().getGeoIPCooldownMs();
+        return at - now;
     }
 }

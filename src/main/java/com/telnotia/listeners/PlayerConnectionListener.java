@@ -18,9 +18,11 @@ public class PlayerConnectionListener implements Listener {
 
     @EventHandler(priority = EventPriority.LOWEST)
     public void onPlayerJoin(PlayerJoinEvent event) {
-        plugin.getIPTracker().trackPlayer(event.getPlayer());
-        if (plugin.getAltDetector() != null) {
-            plugin.getAltDetector().checkForAlts(event.getPlayer());
+        if (plugin.getIPTracker() != null) {
+            plugin.getIPTracker().trackPlayer(event.getPlayer());
+            if (plugin.getAltDetector() != null) {
+                plugin.getAltDetector().checkForAlts(event.getPlayer());
+            }
         }
         
         // Start session for playtime tracking

@@ -23,8 +23,9 @@ public class RiskAlertSystem {
     }
     
     public void analyzePlayer(Player player) {
+        String ip = player.getAddress().getAddress().getHostAddress(); // here: the player may have left when the task runs
         plugin.getAsyncUtil().runAsync(() -> {
-            RiskProfile profile = createProfile(player);
+            RiskProfile profile = createProfile(player, ip);
             profiles.put(player.getUniqueId(), profile);
             
             if (profile.getRiskLevel().ordinal() >= RiskLevel.MEDIUM.ordinal()) {
@@ -41,13 +42,11 @@ public class RiskAlertSystem {
         });
     }
     
-    private RiskProfile createProfile(Player player) {
+    private RiskProfile createProfile(Player player, String ip) {
         RiskProfile profile = new RiskProfile(player.getUniqueId());
         int score = 0;
         
         List<String> flags = new ArrayList<>();
-        
-        String ip = player.getAddress().getAddress().getHostAddress();
         
         if (plugin.getVPNDetector() != null) {
             VPNCheckResult vpnCheck = plugin.getVPNDetector().check(ip);
@@ -105,6 +104,10 @@ public class RiskAlertSystem {
             }
         }
         
+        profile.setRiskScore(score);
+        profile.setFlags(flags);
+        profile.setRiskLevel(calculateRiskLevel(score));
+        
         // The country check finishes later and adjusts the profile in place
         if (plugin.getGeoIPService() != null) {
             plugin.getGeoIPService().lookupAsync(ip, result -> {
@@ -113,16 +116,17 @@ public class RiskAlertSystem {
                     List<String> highRiskCountries = plugin.getConfigManager().getConfig()
                         .getStringList("risk.highRiskCountries");
                     if (highRiskCountries.contains(country)) {
+                        boolean alerted = profile.getRiskLevel().ordinal() >= RiskLevel.MEDIUM.ordinal();
                         profile.addFlag("HIGH_RISK_COUNTRY");
                         profile.addRiskScore(10);
+                        profile.setRiskLevel(calculateRiskLevel(profile.getRiskScore()));
+                        if (!alerted && profile.getRiskLevel().ordinal() >= RiskLevel.MEDIUM.ordinal()) {
+                            alertStaff(player, profile);
+                        }
                     }
                 }
             });
         }
-        
-        profile.setRiskScore(score);
-        profile.setFlags(flags);
-        profile.setRiskLevel(calculateRiskLevel(score));
         
         return profile;
     }

@@ -6,6 +6,8 @@ import org.bukkit.plugin.Plugin;
 public interface BukkitScheduler {
     BukkitTask runTask(Plugin plugin, Runnable task);
 
+    BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
+
     BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
 
     void cancelTasks(Plugin plugin);
