@@ -73,6 +73,7 @@ public class TelnoTiaMgr extends JavaPlugin {
     private ConfigManager configManager;
     private WebhookConfigManager webhookConfigManager;
     private StorageProvider storageProvider;
+    private String storageType; // the backend in use: LOCAL after a fallback
     private AsyncUtil asyncUtil;
     
     // Feature modules
@@ -143,7 +144,7 @@ public class TelnoTiaMgr extends JavaPlugin {
         startScheduledTasks();
         
         getLogger().info("Server Guardian v" + getDescription().getVersion() + " enabled successfully.");
-        getLogger().info("Storage Backend: " + configManager.getStorageType());
+        getLogger().info("Storage Backend: " + storageType);
         getLogger().info("Enabled Features: " + getEnabledFeatures());
     }
     
@@ -197,7 +198,7 @@ public class TelnoTiaMgr extends JavaPlugin {
     }
     
     private boolean initializeStorage() {
-        String storageType = configManager.getStorageType();
+        storageType = configManager.getStorageType();
         
         try {
             switch (storageType.toUpperCase()) {
@@ -209,6 +210,7 @@ public class TelnoTiaMgr extends JavaPlugin {
                     break;
                 case "LOCAL":
                 default:
+                    storageType = "LOCAL";
                     storageProvider = new LocalJsonStorage(this);
                     break;
             }
@@ -223,6 +225,7 @@ public class TelnoTiaMgr extends JavaPlugin {
             } else {
                 // Fallback to local storage
                 getLogger().warning("Falling back to local JSON storage...");
+                storageType = "LOCAL";
                 try {
                     storageProvider = new LocalJsonStorage(this);
                     storageProvider.initialize();
@@ -616,6 +619,7 @@ public class TelnoTiaMgr extends JavaPlugin {
     public ConfigManager getConfigManager() { return configManager; }
     public WebhookConfigManager getWebhookConfigManager() { return webhookConfigManager; }
     public StorageProvider getStorageProvider() { return storageProvider; }
+    public String getStorageType() { return storageType; }
     public AsyncUtil getAsyncUtil() { return asyncUtil; }
     public IPTracker getIPTracker() { return ipTracker; }
     public BanManager getBanManager() { return banManager; }

@@ -78,8 +78,8 @@ class LifecycleTest {
 
             h.run("/servg forget Nobody");
             h.await("Player not found: Nobody");
-            h.run("/servg forget Bob");
-            h.await("Run the command again within 10 seconds to confirm.");
+            h.run("/servg forget Alice", "/servg forget Bob"); // naming another player asks again
+            assertEquals(2, h.output().stream().filter(line -> line.contains("Run the command again within 10 seconds")).count());
             assertTrue(h.plugin().getIPTracker().getPlayerData("Bob") != null);
             h.run("/servg forget Bob");
             h.await("Successfully deleted all data for player: Bob");
@@ -98,6 +98,9 @@ class LifecycleTest {
             assertTrue(h.saw("[Alice] §7TPS: §a20.00".replaceAll("§.", "")), String.join("\n", h.output()));
             String averages = h.await("Average: 1m");
             assertFalse(averages.contains(" 0.00"), averages);
+            h.server().getServer().recentTps[0] = 10.0; // a lag: the averages take the newest samples
+            Thread.sleep(1100);
+            assertTrue(h.plugin().getPerformanceMonitor().getAverageTPS(1) < 15.0);
             assertTrue(h.saw("Players: 1/20") && h.saw("Worlds: 1") && h.saw("Memory: ") && h.saw("Threads: "));
             h.run("join Bob 10.0.0.6", "as Bob /tps");
             h.await("[Bob] You don't have permission");
@@ -113,7 +116,9 @@ class LifecycleTest {
             profiler.stopTiming("lookup");
             profiler.increment("joins");
             profiler.increment("joins");
+            profiler.recordMemory("heap");
             ProfilerReport report = profiler.generateReport();
+            assertTrue(report.getMetrics().get("heap_memory") > 0 && report.getMetrics().get("heap_memory") <= report.getMaxMemory());
             assertTrue(report.getMetrics().get("lookup") >= 5_000_000L);
             assertEquals(2L, report.getCounters().get("joins"));
             assertTrue(report.getUsedMemory() > 0 && report.getThreadCount() > 0);

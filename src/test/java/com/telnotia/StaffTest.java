@@ -200,8 +200,9 @@ class StaffTest {
             assertTrue(h.saw("Bob QUIT: ") && h.saw("Bob CHAT: hello there"));
             h.run("/logger recent 5");
             h.await("=== Logs of the last 5 minutes");
-            h.run("/logger player Nobody", "/logger recent soon", "/logger");
-            assertTrue(h.saw("Player not found: Nobody") && h.saw("Not a number: soon") && h.saw("Usage: /logger"));
+            h.run("/logger player Nobody", "/logger recent soon", "/logger", "/logger player Bob -5");
+            assertTrue(h.saw("Player not found: Nobody") && h.saw("Not a number: soon"));
+            assertEquals(2, h.output().stream().filter(line -> line.contains("Usage: /logger")).count());
 
             File old = new File(log.getParentFile(), "security-2000-01-01.log");
             Files.writeString(old.toPath(), "old");

@@ -90,6 +90,9 @@ class StorageTest {
         assertTrue(h.saw("Falling back to local JSON storage..."));
         assertTrue(h.plugin().isEnabled());
         assertTrue(h.plugin().getStorageProvider() instanceof LocalJsonStorage);
+        assertTrue(h.saw("Storage Backend: LOCAL"));
+        h.run("/servg status");
+        h.await("Storage: LOCAL");
         h.server().stop();
     }
 

@@ -18,6 +18,8 @@ import org.bukkit.command.TabCompleter;
 
 public class LoggerCmd implements CommandExecutor, TabCompleter {
 
+    private static final String USAGE = "§cUsage: /logger player <name> [limit] | /logger recent <minutes>";
+
     private final TelnoTiaMgr plugin;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -33,7 +35,7 @@ public class LoggerCmd implements CommandExecutor, TabCompleter {
         }
 
         if (args.length < 2 || !Arrays.asList("player", "recent").contains(args[0].toLowerCase())) {
-            sender.sendMessage("§cUsage: /logger player <name> [limit] | /logger recent <minutes>");
+            sender.sendMessage(USAGE);
             return true;
         }
 
@@ -44,6 +46,10 @@ public class LoggerCmd implements CommandExecutor, TabCompleter {
                 : Integer.parseInt(args[1]);
         } catch (NumberFormatException e) {
             sender.sendMessage("§cNot a number: §f" + (args[0].equalsIgnoreCase("player") ? args[2] : args[1]));
+            return true;
+        }
+        if (number < 1) {
+            sender.sendMessage(USAGE);
             return true;
         }
 

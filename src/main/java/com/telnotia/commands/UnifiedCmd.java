@@ -21,7 +21,7 @@ import org.bukkit.entity.Player;
 public class UnifiedCmd implements CommandExecutor, TabCompleter {
     
     private final TelnoTiaMgr plugin;
-    private final Map<UUID, Long> forgetConfirmation = new HashMap<>();
+    private final Map<List<UUID>, Long> forgetConfirmation = new HashMap<>(); // by sender and player named
     private HelpCmd helpCmd;
     
     public UnifiedCmd(TelnoTiaMgr plugin) {
@@ -70,7 +70,7 @@ public class UnifiedCmd implements CommandExecutor, TabCompleter {
         sender.sendMessage("§6§l=== TelnoTiaMgr Status ===");
         sender.sendMessage("§7Version: §f" + plugin.getDescription().getVersion());
         sender.sendMessage("§7Uptime: §f" + formatUptime(plugin.getUptime()));
-        sender.sendMessage("§7Storage: §f" + plugin.getConfigManager().getStorageType());
+        sender.sendMessage("§7Storage: §f" + plugin.getStorageType());
         
         try {
             Object server = Bukkit.getServer();
@@ -134,10 +134,11 @@ public class UnifiedCmd implements CommandExecutor, TabCompleter {
         
         // Non-player senders (console) share one fixed key so they can confirm too
         UUID senderUuid = sender instanceof Player ? ((Player) sender).getUniqueId() : new UUID(0L, 0L);
-        if (senderUuid != null && forgetConfirmation.containsKey(senderUuid)) {
-            long lastConfirm = forgetConfirmation.get(senderUuid);
+        List<UUID> pending = List.of(senderUuid, target.getUniqueId());
+        if (senderUuid != null && forgetConfirmation.containsKey(pending)) {
+            long lastConfirm = forgetConfirmation.get(pending);
             if (System.currentTimeMillis() - lastConfirm < 10000) {
-                forgetConfirmation.remove(senderUuid);
+                forgetConfirmation.remove(pending);
                 sender.sendMessage("§eDeleting all data for §f" + target.getName() + "§e...");
                 
                 plugin.getAsyncUtil().runAsync(() -> {
@@ -167,7 +168,7 @@ public class UnifiedCmd implements CommandExecutor, TabCompleter {
         }
         
         if (senderUuid != null) {
-            forgetConfirmation.put(senderUuid, System.currentTimeMillis());
+            forgetConfirmation.put(pending, System.currentTimeMillis());
         }
         sender.sendMessage("§c§lWARNING: §cThis will permanently delete all data for §f" + target.getName());
         sender.sendMessage("§cRun the command again within 10 seconds to confirm.");

@@ -78,7 +78,9 @@ public class DebugProfiler {
         
         Runtime runtime = Runtime.getRuntime();
         long used = (runtime.totalMemory() - runtime.freeMemory()) / 1024 / 1024;
-        metrics.put(label + "_memory", new ProfilerEntry(used));
+        ProfilerEntry entry = new ProfilerEntry(0);
+        entry.value = used;
+        metrics.put(label + "_memory", entry);
     }
 
     /**
@@ -137,6 +139,9 @@ public class DebugProfiler {
         }
 
         public long getDuration() {
+            if (startTime == 0) {
+                return value; // a reading, not a timing
+            }
             if (endTime == 0) {
                 return System.nanoTime() - startTime;
             }

@@ -17,7 +17,7 @@ public class PerformanceMonitor {
         this.plugin = plugin;
         this.memoryBean = ManagementFactory.getMemoryMXBean();
         this.threadBean = ManagementFactory.getThreadMXBean();
-        this.tpsHistory = new double[60];
+        this.tpsHistory = new double[900]; // one sample a second, for the 15-minute average
         this.tpsIndex = 0;
         
         startMonitoring();
@@ -47,10 +47,11 @@ public class PerformanceMonitor {
         double sum = 0;
         int samples = 0;
         
-        // Slots not yet sampled since start-up hold 0 and are left out
-        for (int i = 0; i < count; i++) {
-            if (tpsHistory[i] > 0) {
-                sum += tpsHistory[i];
+        // The last samples taken, newest first; slots not yet sampled since start-up hold 0 and are left out
+        for (int i = 1; i <= count; i++) {
+            double tps = tpsHistory[(tpsIndex - i + tpsHistory.length) % tpsHistory.length];
+            if (tps > 0) {
+                sum += tps;
                 samples++;
             }
         }
