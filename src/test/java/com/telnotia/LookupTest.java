@@ -26,8 +26,8 @@ class LookupTest {
     void geoipShowsWhereAnAddressIsAndFlagsHighRiskCountries() throws Exception {
         try (Harness h = Harness.start(dir, "risk.highRiskCountries", List.of("Japan"))) {
             h.run("join Admin 192.0.2.1", "op Admin", "join Alice 10.0.1.5", "/geoip Alice");
-            h.await("Country: France (FR)");
-            assertTrue(h.saw("City: Paris") && h.saw("ISP: Example Fibre"));
+            h.await("ISP: Example Fibre"); // the last line of the answer
+            assertTrue(h.saw("City: Paris") && h.saw("Country: France (FR)"));
 
             h.run("/geoip 203.0.113.7");
             h.await("Country: Japan (JP)");

@@ -197,7 +197,8 @@ class StaffTest {
 
             h.run("/logger player Bob 10");
             h.await("=== Latest logs of Bob (4) ===");
-            assertTrue(h.saw("Bob QUIT: ") && h.saw("Bob CHAT: hello there"));
+            h.await("Bob QUIT: "); // the lines come one by one on the server thread
+            h.await("Bob CHAT: hello there");
             h.run("/logger recent 5");
             h.await("=== Logs of the last 5 minutes");
             h.run("/logger player Nobody", "/logger recent soon", "/logger", "/logger player Bob -5");
