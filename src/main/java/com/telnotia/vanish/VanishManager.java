@@ -20,11 +20,7 @@ public class VanishManager {
 
     public void vanish(Player player) {
         vanished.add(player.getUniqueId());
-        for (Player other : plugin.getServer().getOnlinePlayers()) {
-            if (!other.equals(player) && !other.hasPermission("unified.vanish.see")) {
-                other.hidePlayer(plugin, player);
-            }
-        }
+        hideFromOthers(player);
         player.sendMessage("§aYou are now vanished.");
 
         if (plugin.getLoggerService() != null) {
@@ -48,11 +44,17 @@ public class VanishManager {
         return vanished.contains(player.getUniqueId());
     }
 
-    public void handleJoin(Player player) {
+    private void hideFromOthers(Player player) {
         for (Player other : plugin.getServer().getOnlinePlayers()) {
-            if (vanished.contains(player.getUniqueId()) && !other.equals(player) && !other.hasPermission("unified.vanish.see")) {
+            if (!other.equals(player) && !other.hasPermission("unified.vanish.see")) {
                 other.hidePlayer(plugin, player);
             }
+        }
+    }
+
+    public void handleJoin(Player player) {
+        if (vanished.contains(player.getUniqueId())) {
+            hideFromOthers(player);
         }
         if (player.hasPermission("unified.vanish.see")) {
             return;
