@@ -115,12 +115,7 @@ public class ChatFilter {
                         player.sendMessage(rule.getMessage());
                         int muteDuration = plugin.getConfigManager().getConfig()
                             .getInt("chatFilter.muteDuration", 300);
-                        plugin.getServer().getScheduler().runTask(plugin, () -> {
-                            plugin.getServer().dispatchCommand(
-                                plugin.getServer().getConsoleSender(),
-                                "mute " + player.getName() + " " + muteDuration + "s Chat filter violation"
-                            );
-                        });
+                        dispatchOnServerThread("mute " + player.getName() + " " + muteDuration + "s Chat filter violation");
                         return new FilterResult(true, null, rule);
                 }
             }
@@ -152,23 +147,20 @@ public class ChatFilter {
                     player.kickPlayer("§cToo many chat violations");
                 });
             } else if (action.equalsIgnoreCase("TEMPBAN")) {
-                plugin.getServer().getScheduler().runTask(plugin, () -> {
-                    plugin.getServer().dispatchCommand(
-                        plugin.getServer().getConsoleSender(),
-                        "tempban " + player.getName() + " 1h Chat violations"
-                    );
-                });
+                dispatchOnServerThread("tempban " + player.getName() + " 1h Chat violations");
             } else if (action.equalsIgnoreCase("MUTE")) {
-                plugin.getServer().getScheduler().runTask(plugin, () -> {
-                    plugin.getServer().dispatchCommand(
-                        plugin.getServer().getConsoleSender(),
-                        "mute " + player.getName() + " 1h Repeated chat violations"
-                    );
-                });
+                dispatchOnServerThread("mute " + player.getName() + " 1h Repeated chat violations");
             }
             
             violations.remove(player.getUniqueId());
         }
+    }
+    
+    /** Chat events come off the server thread, and the server runs commands only on it. */
+    private void dispatchOnServerThread(String command) {
+        plugin.getServer().getScheduler().runTask(plugin, () -> {
+            plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), command);
+        });
     }
     
     public void resetViolations(UUID uuid) {
