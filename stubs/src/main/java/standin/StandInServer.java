@@ -334,7 +334,10 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
         return known.get(player.getUniqueId());
     }
 
-    /** Pre-login (on the calling thread), then join (on the server thread), as a player connecting from the given address with the given client brand. */
+    /**
+     * Pre-login (on the calling thread), then join (on the server thread), as a player connecting from the given
+     * address with the given client brand.
+     */
     public void join(String name, String ip, String brand) {
         try {
             InetAddress address = InetAddress.getByName(ip);

@@ -12,7 +12,5 @@ public abstract class Event {
         this.async = isAsync;
     }
 
-    public final boolean isAsynchronous() { return async; }
-
     public String getEventName() { return getClass().getSimpleName(); }
 }
