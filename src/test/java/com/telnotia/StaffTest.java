@@ -70,8 +70,9 @@ class StaffTest {
             h.await("[Admin] Online players (2): Admin, Bob");
             h.run("hold Admin 2", "click Admin Bob", "pickup Bob BREAD", "click Admin Bob");
             h.await("[Admin] (inventory window) [0: BREAD]");
-            h.run("hold Admin 3", "click Admin Bob");
+            h.run("hold Admin 3", "click Admin Bob", "move Bob 31 70 31");
             h.await("[Bob] [!] You have been frozen by staff!");
+            assertTrue(h.saw("Bob could not move")); // the off hand's click does not unfreeze him again
             h.run("click Admin Bob");
             h.await("[Bob] You have been unfrozen.");
             h.run("hold Admin 4", "click Admin Bob");

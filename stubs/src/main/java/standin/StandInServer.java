@@ -56,6 +56,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -435,11 +436,14 @@ public class StandInServer implements Server, PluginManager, ConsoleCommandSende
         }
     }
 
+    /** A right-click on a player is sent for the main hand and then the off hand, as a real client does. */
     private void click(StandInPlayer player, StandInPlayer target) {
-        Event event = target == null
-            ? new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, player.getInventory().getItemInMainHand())
-            : new PlayerInteractEntityEvent(player, target);
-        callEvent(event);
+        if (target == null) {
+            callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, player.getInventory().getItemInMainHand()));
+        } else {
+            callEvent(new PlayerInteractEntityEvent(player, target, EquipmentSlot.HAND));
+            callEvent(new PlayerInteractEntityEvent(player, target, EquipmentSlot.OFF_HAND));
+        }
     }
 
     private void pickup(StandInPlayer player, ItemStack item) {

@@ -13,6 +13,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -29,7 +30,8 @@ public class StaffModeListener implements Listener {
     @EventHandler
     public void onInteractPlayer(PlayerInteractEntityEvent event) {
         Player staff = event.getPlayer();
-        if (!plugin.getStaffModeManager().isInStaffMode(staff) || !(event.getRightClicked() instanceof Player)) {
+        if (event.getHand() != EquipmentSlot.HAND // the off hand fires it again
+            || !plugin.getStaffModeManager().isInStaffMode(staff) || !(event.getRightClicked() instanceof Player)) {
             return;
         }
         Player target = (Player) event.getRightClicked();
