@@ -96,6 +96,11 @@ class IPTest {
             h.restart();
             h.run("sleep 2.5");
             assertEquals(2, h.plugin().getStorageProvider().loadAltDetections(bob).size());
+
+            // A pair already detected is not detected again when Bob comes back
+            h.run("join Admin 192.0.2.1", "join Bob 10.0.0.5", "sleep 0.5");
+            assertFalse(h.saw("may be an alt"), String.join("\n", h.output()));
+            assertEquals(2, h.plugin().getStorageProvider().loadAltDetections(bob).size());
         }
     }
 }

@@ -62,6 +62,8 @@ public class AltDetector {
                 
                 if (sharedIPs.size() >= plugin.getConfigManager().getSharedIPThreshold()) {
                     for (String sharedIP : sharedIPs) {
+                        if (getDetections(playerUuid).stream().anyMatch(known -> known.getAltUuid().equals(otherData.getUuid())
+                            && known.getSharedIP().equals(sharedIP))) continue; // detected before: no new row, alert or ban
                         double confidence = calculateConfidence(playerData, otherData, sharedIP);
                         
                         AltDetection detection = new AltDetection(
