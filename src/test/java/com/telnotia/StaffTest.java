@@ -181,6 +181,9 @@ class StaffTest {
             h.await("[Admin] [Trust] Player Bob has very low trust (0)");
             h.run("/getinfo Bob");
             h.await("Trust: 0 Untrusted");
+
+            h.run("join Carol 10.0.0.6", "perm Carol unified.trusted", "/warn Carol spam"); // granted before a restart
+            h.await("[CONSOLE] Unknown command: lp user Carol permission unset unified.trusted");
         }
     }
 

@@ -7,6 +7,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bukkit.entity.Player;
+
 public class TrustSystem {
 
     private final TelnoTiaMgr plugin;
@@ -58,7 +60,7 @@ public class TrustSystem {
                         " permission set unified.trusted true");
                 });
             }
-        } else if (score < 80 && trustedPermissionGranted.contains(uuid)) {
+        } else if (score < 80 && (trustedPermissionGranted.contains(uuid) || holdsTrustedPermission(uuid))) {
             trustedPermissionGranted.remove(uuid);
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(),
@@ -66,6 +68,12 @@ public class TrustSystem {
                     " permission unset unified.trusted");
             });
         }
+    }
+
+    // The permission outlives a restart, the grants remembered here do not
+    private boolean holdsTrustedPermission(UUID uuid) {
+        Player player = plugin.getServer().getPlayer(uuid);
+        return player != null && player.hasPermission("unified.trusted");
     }
 
     public int getTrustScore(UUID uuid) {
