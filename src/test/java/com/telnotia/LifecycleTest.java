@@ -41,7 +41,7 @@ class LifecycleTest {
         assertTrue(saved.contains("\"Alice\"") && saved.contains("10.0.0.5"), saved);
 
         // onEnable throwing on a bad setting: the host logs it, leaves the plug-in disabled and keeps running
-        try (Harness bad = Harness.start(dir.resolve("bad"), "chatFilter.rules.ads.pattern", "x", "chatFilter.rules.ads.action", "SHOUT")) {
+        try (Harness bad = Harness.start(dir.resolve("bad"), "performance.threadPoolSize", 0)) {
             assertTrue(bad.saw("Error occurred while enabling TelnoTiaMgr v1.0.0") && !bad.plugin().isEnabled());
             bad.run("join Bob 10.0.0.6");
             bad.await("Bob joined the game");

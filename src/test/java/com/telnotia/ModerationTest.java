@@ -163,9 +163,9 @@ class ModerationTest {
     @Test
     void builtInFilterRulesWarnBlockAndMuteAfterRepeatedViolations() throws Exception {
         try (Harness h = Harness.start(dir, "chatFilter.violationThreshold", 3)) {
-            h.run("join Alice 10.0.0.6", "join Bob 10.0.0.5", "chat Bob damn it");
+            h.run("join Alice 10.0.0.6", "join Bob 10.0.0.5", "chat Bob the class password", "chat Bob damn it");
             h.await("[Alice] <Bob> damn it");
-            assertTrue(h.saw("[Bob] Please watch your language!"));
+            assertEquals(1, h.output().stream().filter(line -> line.contains("[Bob] Please watch your language!")).count());
             h.run("chat Bob join 10.1.2.3 now");
             h.await("(chat from Bob was cancelled)");
             assertTrue(h.saw("[Bob] Do not share IP addresses!"));

@@ -45,19 +45,23 @@ public class ChatFilter {
             boolean enabled = ruleSection.getBoolean("enabled", true);
             
             if (enabled && pattern != null) {
-                rules.add(new FilterRule(
-                    key,
-                    Pattern.compile(pattern, Pattern.CASE_INSENSITIVE),
-                    FilterAction.valueOf(action.toUpperCase()),
-                    message
-                ));
+                try {
+                    rules.add(new FilterRule(
+                        key,
+                        Pattern.compile(pattern, Pattern.CASE_INSENSITIVE),
+                        FilterAction.valueOf(action.toUpperCase()),
+                        message
+                    ));
+                } catch (IllegalArgumentException e) { // an unknown action or a bad pattern: the other rules still load
+                    plugin.getLogger().warning("Skipping chat filter rule " + key + ": " + e.getMessage());
+                }
             }
         }
     }
     
     private void loadDefaultRules() {
         rules.add(new FilterRule("swears", 
-            Pattern.compile("(fuck|shit|bitch|ass|damn|cunt|whore|slut|nigger|faggot)", Pattern.CASE_INSENSITIVE),
+            Pattern.compile("\\b(fuck|shit|bitch|ass|damn|cunt|whore|slut|nigger|faggot)\\b", Pattern.CASE_INSENSITIVE),
             FilterAction.WARN,
             "§cPlease watch your language!"));
         
