@@ -27,12 +27,11 @@ public class IPTracker {
         loadAllData();
     }
     
+    // Loaded before any join: a record tracked first would be replaced by the stored one, and its save overwrite it
     private void loadAllData() {
-        plugin.getAsyncUtil().runAsync(() -> {
-            var allData = plugin.getStorageProvider().loadAllPlayerIPData();
-            allData.forEach(data -> ipDataCache.put(data.getUuid(), data));
-            plugin.getLogger().info("Loaded " + allData.size() + " player IP records.");
-        });
+        var allData = plugin.getStorageProvider().loadAllPlayerIPData();
+        allData.forEach(data -> ipDataCache.put(data.getUuid(), data));
+        plugin.getLogger().info("Loaded " + allData.size() + " player IP records.");
     }
     
     public void trackPlayer(Player player) {

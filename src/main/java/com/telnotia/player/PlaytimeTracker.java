@@ -21,15 +21,14 @@ public class PlaytimeTracker {
         loadAllData();
     }
     
+    // Loaded before any join: a session started first would be replaced by the stored record, and its save overwrite it
     private void loadAllData() {
-        plugin.getAsyncUtil().runAsync(() -> {
-            List<PlaytimeData> allData = plugin.getStorageProvider().loadAllPlaytimeData();
-            allData.forEach(data -> {
-                data.setOnline(false); // stored with the running session added: nobody is online at start
-                playtimeCache.put(data.getUuid(), data);
-            });
-            plugin.getLogger().info("Loaded " + allData.size() + " playtime records.");
+        List<PlaytimeData> allData = plugin.getStorageProvider().loadAllPlaytimeData();
+        allData.forEach(data -> {
+            data.setOnline(false); // stored with the running session added: nobody is online at start
+            playtimeCache.put(data.getUuid(), data);
         });
+        plugin.getLogger().info("Loaded " + allData.size() + " playtime records.");
     }
     
     public void startSession(Player player) {
