@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -41,10 +42,10 @@ public class PunishmentManager {
                 } else {
                     if (punishment.getType() == Punishment.PunishmentType.BAN ||
                             punishment.getType() == Punishment.PunishmentType.TEMPBAN) {
-                        activeBans.computeIfAbsent(punishment.getTargetUuid(), k -> new ArrayList<>()).add(punishment);
+                        activeBans.computeIfAbsent(punishment.getTargetUuid(), k -> new CopyOnWriteArrayList<>()).add(punishment);
                     } else if (punishment.getType() == Punishment.PunishmentType.MUTE ||
                             punishment.getType() == Punishment.PunishmentType.TEMPMUTE) {
-                        activeMutes.computeIfAbsent(punishment.getTargetUuid(), k -> new ArrayList<>()).add(punishment);
+                        activeMutes.computeIfAbsent(punishment.getTargetUuid(), k -> new CopyOnWriteArrayList<>()).add(punishment);
                     }
                 }
             }
@@ -66,7 +67,7 @@ public class PunishmentManager {
         });
         lowerTrust(targetUuid, punishment.getType());
 
-        activeBans.computeIfAbsent(targetUuid, k -> new ArrayList<>()).add(punishment);
+        activeBans.computeIfAbsent(targetUuid, k -> new CopyOnWriteArrayList<>()).add(punishment);
 
         Player target = Bukkit.getPlayer(targetUuid);
         if (target != null && target.isOnline()) {
@@ -118,7 +119,7 @@ public class PunishmentManager {
         });
         lowerTrust(targetUuid, punishment.getType());
 
-        activeMutes.computeIfAbsent(targetUuid, k -> new ArrayList<>()).add(punishment);
+        activeMutes.computeIfAbsent(targetUuid, k -> new CopyOnWriteArrayList<>()).add(punishment);
 
         Player target = Bukkit.getPlayer(targetUuid);
         if (target != null && target.isOnline()) {

@@ -9,6 +9,7 @@ public class StaffModeData {
     private GameMode gameMode;
     private boolean allowFlight;
     private boolean flying;
+    private boolean vanished;
 
     public ItemStack[] getInventory() { return inventory; }
     public void setInventory(ItemStack[] inventory) { this.inventory = inventory; }
@@ -20,4 +21,6 @@ public class StaffModeData {
     public void setAllowFlight(boolean allowFlight) { this.allowFlight = allowFlight; }
     public boolean isFlying() { return flying; }
     public void setFlying(boolean flying) { this.flying = flying; }
+    public boolean isVanished() { return vanished; }
+    public void setVanished(boolean vanished) { this.vanished = vanished; }
 }

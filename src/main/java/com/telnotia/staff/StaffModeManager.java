@@ -37,6 +37,7 @@ public class StaffModeManager {
         data.setGameMode(player.getGameMode());
         data.setAllowFlight(player.getAllowFlight());
         data.setFlying(player.isFlying());
+        data.setVanished(plugin.getVanishManager() != null && plugin.getVanishManager().isVanished(player));
 
         staffMode.put(player.getUniqueId(), data);
 
@@ -72,7 +73,7 @@ public class StaffModeManager {
         player.setAllowFlight(data.isAllowFlight());
         player.setFlying(data.isFlying());
 
-        if (plugin.getVanishManager() != null && plugin.getVanishManager().isVanished(player)) {
+        if (plugin.getVanishManager() != null && plugin.getVanishManager().isVanished(player) && !data.isVanished()) {
             plugin.getVanishManager().unvanish(player);
         }
 
