@@ -14,13 +14,23 @@ public class StandInInventory implements PlayerInventory {
     @Override
     public synchronized void setItem(int index, ItemStack item) { slots[index] = item; }
 
+    /** As on a real server: the 36 slots, then the armour and the (always empty) off hand. */
     @Override
-    public synchronized ItemStack[] getContents() { return slots.clone(); }
+    public synchronized ItemStack[] getContents() {
+        ItemStack[] contents = Arrays.copyOf(slots, slots.length + armor.length + 1);
+        System.arraycopy(armor, 0, contents, slots.length, armor.length);
+        return contents;
+    }
+
+    @Override
+    public synchronized ItemStack[] getStorageContents() { return slots.clone(); }
 
     @Override
     public synchronized void setContents(ItemStack[] items) {
         Arrays.fill(slots, null);
+        Arrays.fill(armor, null);
         System.arraycopy(items, 0, slots, 0, Math.min(items.length, slots.length));
+        System.arraycopy(items, slots.length, armor, 0, Math.max(0, Math.min(items.length - slots.length, armor.length)));
     }
 
     @Override

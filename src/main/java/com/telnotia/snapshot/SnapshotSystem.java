@@ -45,7 +45,7 @@ public class SnapshotSystem {
         snapshot.setLevel(player.getLevel());
 
         List<ItemStack> inventory = new ArrayList<>();
-        inventory.addAll(Arrays.asList(player.getInventory().getContents()));
+        inventory.addAll(Arrays.asList(player.getInventory().getStorageContents())); // the contents hold the armour too
         inventory.addAll(Arrays.asList(player.getInventory().getArmorContents()));
         snapshot.setInventory(inventory);
 

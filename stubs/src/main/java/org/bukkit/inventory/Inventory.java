@@ -6,6 +6,8 @@ public interface Inventory {
 
     ItemStack[] getContents();
 
+    ItemStack[] getStorageContents();
+
     void setContents(ItemStack[] items);
 
     void clear();
