@@ -401,14 +401,7 @@ public class TelnoTiaMgr extends JavaPlugin {
         safeRegisterCommand("servg", unifiedCmd, unifiedCmd);
         
         // Help Command
-        HelpCmd helpCmd = new HelpCmd(this);
-        PluginCommand unifiedPluginCmd = getCommand("servg");
-        if (unifiedPluginCmd != null) {
-            UnifiedCmd existingUnifiedCmd = (UnifiedCmd) unifiedPluginCmd.getExecutor();
-            if (existingUnifiedCmd != null) {
-                existingUnifiedCmd.setHelpCmd(helpCmd);
-            }
-        }
+        unifiedCmd.setHelpCmd(new HelpCmd(this));
         
         // Moderation Commands
         if (punishmentManager != null) {
