@@ -50,7 +50,7 @@ public class TrustSystem {
             alertStaff("§c[Trust] Player " + plugin.getServer().getOfflinePlayer(uuid).getName() + 
                       " has very low trust (" + score + ")");
         }
-        if (score >= 80) {
+        if (score >= TrustLevel.TRUSTED.getMinScore()) {
             if (plugin.getConfigManager().getConfig().getBoolean("trust.rewardHighTrust", true) &&
                 !trustedPermissionGranted.contains(uuid)) {
                 trustedPermissionGranted.add(uuid);
@@ -60,7 +60,7 @@ public class TrustSystem {
                         " permission set unified.trusted true");
                 });
             }
-        } else if (score < 80 && (trustedPermissionGranted.contains(uuid) || holdsTrustedPermission(uuid))) {
+        } else if (score < TrustLevel.TRUSTED.getMinScore() && (trustedPermissionGranted.contains(uuid) || holdsTrustedPermission(uuid))) {
             trustedPermissionGranted.remove(uuid);
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(),
@@ -82,10 +82,10 @@ public class TrustSystem {
 
     public TrustLevel getTrustLevel(UUID uuid) {
         int score = getTrustScore(uuid);
-        if (score >= 80) return TrustLevel.TRUSTED;
-        if (score >= 60) return TrustLevel.RELIABLE;
-        if (score >= 40) return TrustLevel.NEUTRAL;
-        if (score >= 20) return TrustLevel.SUSPICIOUS;
+        if (score >= TrustLevel.TRUSTED.getMinScore()) return TrustLevel.TRUSTED;
+        if (score >= TrustLevel.RELIABLE.getMinScore()) return TrustLevel.RELIABLE;
+        if (score >= TrustLevel.NEUTRAL.getMinScore()) return TrustLevel.NEUTRAL;
+        if (score >= TrustLevel.SUSPICIOUS.getMinScore()) return TrustLevel.SUSPICIOUS;
         return TrustLevel.UNTRUSTED;
     }
 
